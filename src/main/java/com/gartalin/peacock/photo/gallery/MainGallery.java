@@ -759,12 +759,14 @@ public class MainGallery extends Activity {
 			mFileList.deleteFile(mFilmStrip.getSelected());
 		} else {
 			if (mIsMultiSelect) {
-				for (int i = 0; i < mFileList.getCount(); i++) {
+				// Backwards, as each deletion moves the later files down by one.
+				for (int i = mFileList.getCount() - 1; i >= 0; i--) {
 					Boolean bSelected = mMultiSelectMap.get(i);
 					if (null != bSelected && bSelected) {
 						mFileList.deleteFile(i);
 					}
 				}
+				mMultiSelectMap.clear();
 			} else {
 				mFileList.deleteFile(mGrid.getSelected());
 			}
