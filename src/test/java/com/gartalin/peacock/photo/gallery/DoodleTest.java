@@ -99,10 +99,11 @@ public class DoodleTest {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** A drag in four moves: the view ignores a first move under ten pixels. */
 	private void drag(float x0, float y0, float x1, float y1) {
 		touch(MotionEvent.ACTION_DOWN, x0, y0);
-		for (int i = 1; i <= 10; i++) {
-			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
 		}
 		touch(MotionEvent.ACTION_UP, x1, y1);
 	}
@@ -168,11 +169,11 @@ public class DoodleTest {
 
 		menu(TITLE);
 		AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
-		title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(title, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(DoodleObject.TYPE_BALLOON, mView.getCurObjectType());
 		menu(TITLE);
 		((EditText) title.findViewById(R.id.TitleEdit)).setText("Summer");
-		title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(title, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(DoodleObject.TYPE_TITLE, mView.getCurObjectType());
 
 		tap(650, 360);
@@ -286,7 +287,7 @@ public class DoodleTest {
 		AlertDialog width = ShadowAlertDialog.getLatestAlertDialog();
 		((SeekBar) width.findViewById(R.id.SeekBar01)).setProgress(20);
 		assertEquals("20", ((TextView) width.findViewById(R.id.LineWidth)).getText().toString());
-		width.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(width, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(20f, mView.getLineWidth(), 0f);
 	}
 

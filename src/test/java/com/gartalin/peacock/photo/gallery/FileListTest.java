@@ -137,11 +137,14 @@ public class FileListTest {
 		start();
 		shadowOf(mGallery).clickMenuItem(MENU_FILTER_FOLDER);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// Robolectric prepares a dialog before it builds its list; a device prepares it after.
+		mGallery.onPrepareDialog(4, dialog);
 		ListView rows = dialog.getListView();
 		// rows: select/clear all, "/", "/x/", "/y/"
+		assertTrue(rows.isItemChecked(3));
 		assertEquals("/x/", rows.getItemAtPosition(2));
 		rows.setItemChecked(2, false);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] { "2.jpg" }, names());
 
 		mController.pause().stop().destroy();
@@ -158,14 +161,14 @@ public class FileListTest {
 		GalleryDevice.picture(0, "d.jpg", 300, 200, 0xFF0000FF, 100000);
 		start();
 		File a = new File(mList.getFileFullPath(0));
-		option(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(option(2), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(a.exists());
 		assertArrayEquals(new String[] { "B.jpg", "c.jpg", "d.jpg" }, names());
 
 		mGallery.mBtnMultiSelect.performClick();
 		mGallery.mGrid.onSelect(0);
 		mGallery.mGrid.onSelect(2);
-		option(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(option(2), AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] { "c.jpg" }, names());
 		assertFalse(new File(StorageDevice.getDevRootPath(0), "d.jpg").exists());
 		assertTrue(new File(StorageDevice.getDevRootPath(0), "c.jpg").exists());
@@ -190,7 +193,7 @@ public class FileListTest {
 		mGallery.mBtnStorage.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().setItemChecked(1, true);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GalleryDevice.press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, SysManager.getSelectedDeviceId());
 		assertTrue(GalleryDevice.waitForList());
 		assertEquals(StorageDevice.getDevRootPath(1), mList.getRootPath());

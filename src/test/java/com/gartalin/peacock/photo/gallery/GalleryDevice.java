@@ -3,6 +3,7 @@ package com.gartalin.peacock.photo.gallery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,12 @@ public class GalleryDevice {
 				return false;
 			}
 		}
+	}
+
+	/** A dialog button press, which the dialog hands on through the main looper. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the gallery has loaded the selected device's list. */
