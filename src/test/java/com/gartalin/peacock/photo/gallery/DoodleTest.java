@@ -156,6 +156,7 @@ public class DoodleTest {
 
 		open(intent);
 		assertTrue(near(draw(mView).getPixel(400, 240), BACKGROUND));
+		assertNull(shadowOf(mDoodle).getOptionsMenu());
 		tap(400, 240);
 		assertNotNull(shadowOf(mDoodle).getOptionsMenu());
 	}
