@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gartalin.peacock.photo.gallery.GalleryDevice.draw;
+import static com.gartalin.peacock.photo.gallery.GalleryDevice.near;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -106,18 +108,6 @@ public class DoodleTest {
 			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
 		}
 		touch(MotionEvent.ACTION_UP, x1, y1);
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bmp));
-		return bmp;
-	}
-
-	private static boolean near(int color, int expected) {
-		return Math.abs(Color.red(color) - Color.red(expected)) < 16
-				&& Math.abs(Color.green(color) - Color.green(expected)) < 16
-				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 16;
 	}
 
 	private void menu(int id) {

@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.gartalin.peacock.util.StorageDevice;
 import com.gartalin.peacock.util.WmtDBListener;
@@ -122,6 +125,20 @@ public class GalleryDevice {
 	/** Waits until the gallery has loaded the selected device's list. */
 	public static boolean waitForList() {
 		return waitFor(() -> SysManager.getFileList().isReady(), 15000);
+	}
+
+	/** What the view shows, drawn into a bitmap of its size. */
+	public static Bitmap draw(View view) {
+		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	/** Colours equal but for what JPEG and scaling change. */
+	public static boolean near(int color, int expected) {
+		return Math.abs(Color.red(color) - Color.red(expected)) < 24
+				&& Math.abs(Color.green(color) - Color.green(expected)) < 24
+				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
 	}
 
 	public static void shutdown() {

@@ -3,6 +3,8 @@ package com.gartalin.peacock.photo.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.gartalin.peacock.photo.gallery.GalleryDevice.draw;
+import static com.gartalin.peacock.photo.gallery.GalleryDevice.near;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -71,18 +73,6 @@ public class GridViewerTest {
 		try (FileOutputStream out = new FileOutputStream(new File(StorageDevice.getDevRootPath(0), name))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bmp));
-		return bmp;
-	}
-
-	private static boolean near(int color, int expected) {
-		return Math.abs(Color.red(color) - Color.red(expected)) < 24
-				&& Math.abs(Color.green(color) - Color.green(expected)) < 24
-				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
 	}
 
 	private int resourceCentre(int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.gartalin.peacock.photo.gallery.GalleryDevice.near;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -101,12 +102,6 @@ public class SlideshowTest {
 		assertEquals(mGallery.getString(R.string.play_mode), shadowOf(dialog).getTitle().toString());
 		clickItem(mode);
 		return shadowOf(mGallery).getNextStartedActivity();
-	}
-
-	private static boolean near(int color, int expected) {
-		return Math.abs(Color.red(color) - Color.red(expected)) < 24
-				&& Math.abs(Color.green(color) - Color.green(expected)) < 24
-				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
 	}
 
 	private boolean screenShows(int x, int y, int colour) {
