@@ -287,6 +287,7 @@ public class MainGallery extends Activity {
 			sResources = getResources();
 
 			SysManager.init(this);
+			mFileList.setFilterSmallContent(SysManager.getFilterSmallContent());
 
 			mPaint = new Paint();
 			mPaint.setAntiAlias(true);
