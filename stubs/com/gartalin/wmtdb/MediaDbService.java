@@ -18,9 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.gartalin.peacock.photo.doodle.DoodleView;
 import com.gartalin.peacock.util.ColorBaseSlot;
 import com.gartalin.peacock.util.ImageDecoder;
-import com.gartalin.peacock.util.StorageDatabase;
 import com.gartalin.peacock.util.WmtDBListener;
 
 import java.io.BufferedReader;
@@ -151,11 +151,11 @@ public class MediaDbService {
 	private synchronized void scan(int id) {
 		String dev = DEVICES[id];
 		File root = devRoot(id);
-		File dbFile = new File(root, StorageDatabase.DATABASE_NAME);
+		File dbFile = new File(root, DoodleView.DATABASE_NAME);
 		boolean created = !dbFile.exists();
 		broadcast("sync_start " + dev);
 		if (created) {
-			broadcast("/" + dev + "/" + StorageDatabase.DATABASE_NAME);
+			broadcast("/" + dev + "/" + DoodleView.DATABASE_NAME);
 		}
 		broadcast("fill_start " + dev);
 		fill(root, dbFile);

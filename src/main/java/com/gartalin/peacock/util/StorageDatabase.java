@@ -3,6 +3,8 @@ package com.gartalin.peacock.util;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.gartalin.peacock.photo.doodle.DoodleView;
+
 import java.util.ArrayList;
 
 /**
@@ -11,8 +13,6 @@ import java.util.ArrayList;
  * table, whose ROWID identifies a picture.
  */
 public class StorageDatabase {
-	public static final String DATABASE_NAME = "~peacock/peacock.db";
-
 	public static class DbPath {
 		public long dirid;
 		public String name;
@@ -45,7 +45,7 @@ public class StorageDatabase {
 	public boolean open(String rootPath) {
 		close();
 		try {
-			mDb = SQLiteDatabase.openDatabase(rootPath + "/" + DATABASE_NAME, null,
+			mDb = SQLiteDatabase.openDatabase(rootPath + "/" + DoodleView.DATABASE_NAME, null,
 					SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		} catch (Exception e) {
 			mDb = null;

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gartalin.peacock.photo.doodle.DoodleView;
 import com.gartalin.peacock.photo.gallery.SysManager;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ public class WmtDBListener {
 			for (String event : EVENTS) {
 				filter.addAction("wmtdb_" + event + "_" + dev);
 			}
-			filter.addAction("/" + dev + "/" + StorageDatabase.DATABASE_NAME);
+			filter.addAction("/" + dev + "/" + DoodleView.DATABASE_NAME);
 		}
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
