@@ -363,12 +363,12 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
         switch (mFileList.getSortType()) {
         case BY_DATE:
             mGrid.stopScroll();
-            // The end slots use their own stamp, while inner slots jump to the next slot's stamp.
+            // Every slot, end slots included, selects its own stamp: the first file of its month.
             // mSortStamp must be non-null and which must be in range.
             if (which == 0 || which == mSortStamp.length - 1) {
                 mGrid.setSelected(mSortStamp[which]);
             } else if (which > 0) {
-                mGrid.setSelected(mSortStamp[which + 1]);
+                mGrid.setSelected(mSortStamp[which]);
             }
             mGrid.moveToSelectedPage(true);
             break;

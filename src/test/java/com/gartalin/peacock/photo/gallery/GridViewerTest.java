@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 /** The thumbnail grid, the sort track bar, the viewer and its film strip, from MainGallery's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,24 @@ public class GridViewerTest {
 		tap(mGallery.mTrackBar, 40 + 13 * 720 / 28 + 12, 40);
 		assertEquals(96, mGallery.mGrid.getSelected());
 		assertEquals("m012.jpg", SysManager.getFileList().getFileName(96));
+	}
+
+	@Test
+	public void dateTrackBarSelectsTheTouchedMonth() throws Exception {
+		// the 15th of every third month from January 2007; names run against the dates
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < 12; i++) {
+			day.clear();
+			day.set(2007 + i / 4, i % 4 * 3, 15);
+			GalleryDevice.picture(0, String.format("%02d.jpg", 11 - i), 120, 100, BLUE, day.getTimeInMillis() / 1000);
+		}
+		start();
+		mGallery.mBtnSort.performClick();
+		draw(mGallery.mTrackBar);
+		// 74 month slots across the bar's inner 720 pixels, from x 40: slot 25 is January 2008
+		tap(mGallery.mTrackBar, 40 + (25 * 720 + 360) / 74, 40);
+		assertEquals(4, mGallery.mGrid.getSelected());
+		assertEquals("07.jpg", SysManager.getFileList().getFileName(4));
 	}
 
 	@Test
