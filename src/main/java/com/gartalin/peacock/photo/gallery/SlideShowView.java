@@ -230,7 +230,12 @@ public class SlideShowView  extends SurfaceView
 				
 				/*restart the timer*/
 				this.cancel();
-				mTimer.schedule(new DrawTick(), DEFAULT_EFFECT_TICK);
+				// A tick that wakes after stop() finds the timer null: printed, nothing scheduled.
+				try {
+					mTimer.schedule(new DrawTick(), DEFAULT_EFFECT_TICK);
+				}catch(Exception e) {
+					e.printStackTrace();
+				}
 				Log.i("DrawTick", "Prepare Time = " + prepareTime + "\n");
 			}
 			else if(interval > 0)

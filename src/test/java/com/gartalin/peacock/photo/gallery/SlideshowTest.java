@@ -132,6 +132,30 @@ public class SlideshowTest {
 	}
 
 	@Test
+	public void endingDuringAPicturesWaitThrowsNothing() {
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			start();
+			MainSlideShow show = show(play(0));
+			assertTrue(screenShows(400, 240, RED));
+			// no new frame between two looks: the timer thread sleeps through the picture's display
+			int[] frames = { -1 };
+			assertTrue(GalleryDevice.waitFor(() -> {
+				boolean still = frames[0] == ShadowScreenSurfaceView.sFrames;
+				frames[0] = ShadowScreenSurfaceView.sFrames;
+				return still;
+			}, 5000));
+			((ViewGroup) show.findViewById(R.id.RelativeLayout02)).getChildAt(0).performClick();
+			GalleryDevice.waitFor(() -> false, 1500);
+			assertNull(thrown[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
 	public void playDialogPlaysExactlyTheChosenFiles() {
 		start();
 		mGallery.mBtnMultiSelect.performClick();
