@@ -3,6 +3,7 @@ package com.gartalin.peacock.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.gartalin.peacock.photo.doodle.DoodleView;
 import com.gartalin.peacock.photo.gallery.SysManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -22,7 +24,8 @@ import java.nio.charset.StandardCharsets;
  * The link to the media-database service on the loopback port named by the system property
  * wmtdb.port. A background thread connects, retrying until the service answers, and turns each
  * line the service sends into a broadcast on the main thread: "<event> <device>" becomes the
- * action "wmtdb_<event>_<device>", a database path becomes an action of its own.
+ * action "wmtdb_<event>_<device>", a database path becomes an action of its own; each carries the
+ * storage root as a file: URI, as the media broadcasts carry their mount point.
  */
 public class WmtDBListener {
 	public static final String[] WMTDB_DEVICE_NAME = { "LocalDisk", "sdcard", "udisk" };
@@ -83,6 +86,8 @@ public class WmtDBListener {
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		// media broadcasts carry the mount point as a file: URI, and so do the listener's own
+		filter.addDataScheme("file");
 		return filter;
 	}
 
@@ -104,7 +109,8 @@ public class WmtDBListener {
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				context.sendBroadcast(new Intent(action));
+				context.sendBroadcast(new Intent(action,
+						Uri.fromFile(new File(StorageDevice.getDevRootPath(0)).getParentFile())));
 			}
 		});
 	}

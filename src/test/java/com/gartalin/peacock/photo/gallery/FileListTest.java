@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartalin.peacock.util.DbFileArray;
 import com.gartalin.peacock.util.StorageDevice;
+import com.gartalin.peacock.util.WmtDBListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,19 +230,23 @@ public class FileListTest {
 				.putInt(SysManager.PERFS_STORAGE_DEVICE, 1).commit();
 		start();
 		assertEquals(1, mList.getCount());
+		assertFalse(ShadowToast.showedToast(mGallery.getString(R.string.media_removed)));
 
-		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		// as the system sends them: the mount point as a file: URI
+		Uri card = Uri.fromFile(new File(StorageDevice.getDevRootPath(1)));
+		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
 		GalleryDevice.waitFor(() -> false, 100);
 		assertEquals(mGallery.getString(R.string.media_mounted), ShadowToast.getTextOfLatestToast());
-		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
+		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, card));
 		GalleryDevice.waitFor(() -> false, 100);
 		assertEquals(mGallery.getString(R.string.media_removed), ShadowToast.getTextOfLatestToast());
-		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BAD_REMOVAL));
+		mGallery.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BAD_REMOVAL, card));
 		GalleryDevice.waitFor(() -> false, 100);
 		assertEquals(mGallery.getString(R.string.media_bad_removal), ShadowToast.getTextOfLatestToast());
 		assertFalse(mList.isReady());
 
-		mGallery.sendBroadcast(new Intent("wmtdb_fill_end_sdcard"));
+		// the service answers a poll with wmtdb_fill_end_sdcard, which reloads the list
+		WmtDBListener.pollState();
 		assertTrue(GalleryDevice.waitForList());
 		assertEquals(1, mList.getCount());
 	}

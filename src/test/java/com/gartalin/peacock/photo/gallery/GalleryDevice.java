@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import com.gartalin.wmtdb.MediaDbService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,9 +88,10 @@ public class GalleryDevice {
 		shadowOf(am).setTasks(Collections.singletonList(running));
 	}
 
-	/** MainGallery from the launcher intent, as the host starts it. */
+	/** MainGallery from the launcher intent, as the host starts it, with the SD card in. */
 	public static ActivityController<MainGallery> startGallery() {
 		Context app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		topTask(app.getPackageName(), MainGallery.class.getName());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainGallery.class, launch).setup();
