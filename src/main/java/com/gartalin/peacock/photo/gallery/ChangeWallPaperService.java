@@ -78,6 +78,7 @@ public class ChangeWallPaperService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		SetWallPaper.Release(mThumbs);
 	}
 
@@ -108,6 +109,10 @@ public class ChangeWallPaperService extends Service {
 						// since.
 						stopSelf(startId);
 					}
+				}
+				else
+				{
+					stopSelf(startId);
 				}
 			}
 			else
@@ -162,7 +167,8 @@ public class ChangeWallPaperService extends Service {
 	}
 
 	/**
-	 * Only the topmost task is checked, by the exact class name of its top activity.
+	 * Only the topmost task is checked, by the exact class name of its top activity. An empty task
+	 * list, which the system gives callers that see no tasks, counts as not on top.
 	 */
 	private boolean isLaucherTop() {
 		String homeStr = "com.android.launcher.Launcher";
@@ -170,7 +176,7 @@ public class ChangeWallPaperService extends Service {
 		ActivityManager am =(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> recentTasks = am.getRunningTasks(1);
 
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < recentTasks.size(); i++) {
 			RunningTaskInfo info = recentTasks.get(i);
 
 			if(homeStr.equals(info.topActivity.getClassName()))

@@ -111,8 +111,10 @@ public class SetWallPaper extends Activity
                         mImageView.setEnabled(true);
                     }
                     else {
-                    	// If the ".big" companion can't be decoded, the entry goes through the
-                    	// normal delete path, which removes both files and the list entry.
+                    	// The recycled bitmap may still be on the view, so it is dropped. If the
+                    	// ".big" companion can't be decoded, the entry goes through the normal
+                    	// delete path, which removes both files and the list entry.
+                    	vItem.setImageDrawable(null);
                     	onClick(btn_del);//file error so we delete it
                     	Log.v(TAG,"file error so we delete it");
                     }
@@ -243,7 +245,7 @@ public class SetWallPaper extends Activity
         int len=0;
         if(tmpmThumbs!=null){
         	len=tmpmThumbs.size()-1;
-        	if(len<=1)return tmpmThumbs;
+        	if(len<1)return tmpmThumbs;
         }
         // The list is sorted ascending by numeric file name, i.e. by save time, so the newest is
         // last. A non-numeric name yields -1 and sorts first.
@@ -333,6 +335,7 @@ public class SetWallPaper extends Activity
 
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to set wallpaper: " + e);
+				mHandler.sendMessage(mHandler.obtainMessage(SET_WALLPAPER_ERR));
 			}
 		}
 	}
@@ -374,6 +377,7 @@ public class SetWallPaper extends Activity
 		}
 
         private void SaveWallpaper(String path,int w,int h,int thumb_w,int thumb_h){
+        	FileOutputStream fos = null;
         	try{
         		Bitmap bmap=ImageDecoder.loadFile(path,w,h);
         		if(bmap!=null){
@@ -385,7 +389,7 @@ public class SetWallPaper extends Activity
 					// the same path plus BIGPIC.
 					sb.append(System.currentTimeMillis());
 					File tmpFile =new File(sb.toString());
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					fos = new FileOutputStream(tmpFile);
 					// The thumbnail is 150x90. PNG is lossless, so the quality argument has no
 					// effect on it.
 					Bitmap thumb=Bitmap.createScaledBitmap(bmap,thumb_w,thumb_h, false);
@@ -409,6 +413,7 @@ public class SetWallPaper extends Activity
 	            }
         	}catch (Exception e) {
 				Log.v(TAG,"Exception "+e);
+				try { if (fos != null) fos.close(); } catch (IOException ignore) { }
 			}
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.Spinner;
 
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** The wallpaper manager and the timed wallpaper change. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +199,39 @@ public class WallpaperTest {
 		GalleryDevice.waitFor(() -> false, 100);
 		assertEquals(0xFFFF0000, ShadowRecordingWallpaperManager.sWallpaper.getPixel(10, 10));
 		assertEquals(1000, SetWallPaper.loadTitlePref(mApp, SetWallPaper.FILE_INDEX));
+	}
+
+	@Test
+	public void serviceWaitsWhileNoTaskIsVisible() throws Exception {
+		saved(1000, 0xFFFF0000);
+		ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.emptyList());
+		Robolectric.buildService(ChangeWallPaperService.class).create().startCommand(0, 1);
+		GalleryDevice.waitFor(() -> false, 100);
+		assertNull(ShadowRecordingWallpaperManager.sWallpaper);
+
+		GalleryDevice.topTask("com.android.launcher", GalleryDevice.LAUNCHER);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals(0xFFFF0000, ShadowRecordingWallpaperManager.sWallpaper.getPixel(10, 10));
+	}
+
+	@Test
+	public void anUnreadableFullSizePictureIsDeletedAndLeavesNoRecycledImage() throws Exception {
+		saved(1000, 0xFF00FF00);
+		File broken = saved(2000, 0xFF0000FF);
+		saved(3000, 0xFFFF0000);
+		try (FileOutputStream out = new FileOutputStream(broken.getPath() + ".big")) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		SetWallPaper manager = openManager(new Intent("WMT.SET_WALLPAPER"));
+		View image = manager.findViewById(R.id.wallpaper);
+		assertTrue(image.isEnabled());
+		// the next entry takes the deleted one's place and is decoded in turn
+		manager.findViewById(R.id.del).performClick();
+		GalleryDevice.waitFor(() -> false, 1500);
+		assertFalse(broken.exists());
+		assertEquals(1, manager.mThumbs.size());
+		GalleryDevice.draw(image);
 	}
 
 	@Test
