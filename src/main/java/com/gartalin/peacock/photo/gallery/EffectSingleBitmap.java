@@ -336,8 +336,9 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
     }
     options.inJustDecodeBounds = false;
     Bitmap bmp = BitmapFactory.decodeFile(frameDesc.frameFilePath, options);
-    // The frame is drawn last, stretched over the cells.
-    sureCanvas.drawBitmap(bmp, null, rcDisp, surePaint);
+    // The frame is drawn last, stretched over the cells. A missing frame leaves the cells bare.
+    if (bmp != null)
+      sureCanvas.drawBitmap(bmp, null, rcDisp, surePaint);
 
 		if (!mContext.isCancelled())
 			mContext.effectReady(this);

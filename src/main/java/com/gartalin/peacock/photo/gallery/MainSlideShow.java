@@ -159,6 +159,8 @@ public class MainSlideShow extends Activity implements SlideShow.SlideSource {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A start still pending would play after the screen has closed.
+		mStartPlayHandler.removeCallbacksAndMessages(null);
 		mSlideShow.stop();
 		// The player lives in a static field shared with other screens; it is released and cleared
 		// here so the next start never touches a released player.
@@ -184,8 +186,8 @@ public class MainSlideShow extends Activity implements SlideShow.SlideSource {
 	}
 
 	/**
-	 * Runs once, 500 ms after resume. Any player still running is stopped before a new one is
-	 * created, so two background tracks never overlap.
+	 * Runs once, 500 ms after resume. Any player still held is stopped and released before a new
+	 * one is created, so two background tracks never overlap.
 	 */
 	private Handler mStartPlayHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -193,6 +195,10 @@ public class MainSlideShow extends Activity implements SlideShow.SlideSource {
 			MediaPlayer player = SysManager.sMediaPlayer;
 			if (player != null && player.isPlaying()) {
 				player.stop();
+			}
+			if (player != null) {
+				player.release();
+				SysManager.sMediaPlayer = null;
 			}
 			String bgMusicFile = getIntent().getStringExtra(BG_MUSIC_FILE_KEY);
 			if (bgMusicFile != null) {

@@ -241,9 +241,13 @@ public class SlideShowView  extends SurfaceView
 			else if(interval > 0)
 			{
 				// Only a positive interval schedules another tick. Zero, or a negative value other
-				// than DONE, schedules none.
+				// than DONE, schedules none. A step that ends after stop() finds the timer null.
 				this.cancel();
-				mTimer.schedule(new DrawTick(), interval);
+				try {
+					mTimer.schedule(new DrawTick(), interval);
+				}catch(Exception e) {
+					e.printStackTrace();
+				}
 				
 				//drawTick pref timer too long.
 				if( interval > 1000 ){

@@ -2,6 +2,7 @@ package com.gartalin.peacock.photo.gallery;
 
 import android.util.Log;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -194,13 +195,14 @@ public class SlideShowXml {
 					+ SLIDESHOW_CONFIG_FILE;
 
 			URL xmlUrl = new URL(configFile);
-			InputSource inSource = new InputSource(new InputStreamReader(
-					xmlUrl.openStream()));
+			InputStream in = xmlUrl.openStream();
+			InputSource inSource = new InputSource(new InputStreamReader(in));
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder dom = factory.newDocumentBuilder();
 			sXmlDoc = dom.parse(inSource);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -223,6 +223,36 @@ public class SlideshowTest {
 	}
 
 	@Test
+	public void aMissingFrameLeavesTheCollageBare() {
+		File frame = new File(SlideShowXml.SLIDESHOW_ROOT, "frame.png");
+		File away = new File(SlideShowXml.SLIDESHOW_ROOT, "frame.png.away");
+		assertTrue(frame.renameTo(away));
+		try {
+			start();
+			show(play(2));
+			assertTrue(screenShows(533, 240, GREEN));
+			assertTrue(near(ShadowScreenSurfaceView.sScreen.getPixel(266, 240), RED));
+		} finally {
+			away.renameTo(frame);
+		}
+	}
+
+	@Test
+	public void aTapBeforeTheStartLeavesNoMusicPlaying() {
+		String music = SlideShowXml.SLIDESHOW_ROOT + "/music.wav";
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(music))),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		start();
+		MainSlideShow show = show(play(2));
+		((ViewGroup) show.findViewById(R.id.RelativeLayout02)).getChildAt(0).performClick();
+		mShow.pause().stop().destroy();
+		mShow = null;
+		GalleryDevice.waitFor(() -> false, 1000);
+		assertNull(SysManager.sMediaPlayer);
+	}
+
+	@Test
 	public void slidesShowTheirDoodles() {
 		HelloDoodle doodle = Robolectric.buildActivity(HelloDoodle.class,
 				new Intent("wmt.intent.action.DOODLE").putExtra("name", mPaths.get(0))).setup().get();
