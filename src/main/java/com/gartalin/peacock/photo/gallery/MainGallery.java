@@ -232,17 +232,15 @@ public class MainGallery extends Activity {
 					bmp = mFailedThumb;
 				}
 				mViewerCache.put((long) msg.arg1, bmp);
-				if (bmp != null) {
+				// The image is shown only when the result belongs to the item currently selected
+				// in the strip or viewer. A late result for an earlier item is only cached.
+				if (bmp != null && (msg.arg2 == mFilmStrip.getSelected()
+						|| msg.arg2 == mCurViewerImageIndex)) {
 					mProgressBar.setVisibility(View.INVISIBLE);
 					mImage.setImageBitmapResetBase(bmp, true);
 					mImage.buildDrawingCache();
 					Log.i(TAG, "mDecodeHandlerViewer do change Image");
-					// The image is redrawn only when the result belongs to the item currently
-					// selected in the strip or viewer.
-					if (msg.arg2 == mFilmStrip.getSelected()
-							|| msg.arg2 == mCurViewerImageIndex) {
-						mImage.postInvalidate();
-					}
+					mImage.postInvalidate();
 				}
 				// Only one delayed recycle is kept pending. Each new viewer image restarts the
 				// 3-second wait before queued bitmaps are freed.
@@ -410,7 +408,12 @@ public class MainGallery extends Activity {
 					mIsInitSlideXmlFinished = true;
 
 					if (!mDBLocked) {
-						mProgressBar.setVisibility(View.INVISIBLE);
+						// This runs on the timer thread; the view is changed on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mProgressBar.setVisibility(View.INVISIBLE);
+							}
+						});
 					}
 				}
 			}
@@ -468,7 +471,10 @@ public class MainGallery extends Activity {
 			mItemChecked.recycle();
 		}
 		mDecodeThread.doExit();
-		storageDeviceChange(false);
+		// Without a licence onCreate finishes before any view exists.
+		if (mImage != null) {
+			storageDeviceChange(false);
+		}
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
@@ -2268,9 +2274,10 @@ public class MainGallery extends Activity {
 						// The bitmap being replaced may still be on screen in mImage. It is queued
 						// for later recycling instead of being recycled here. The viewer handler
 						// then frees the queue about three seconds after the new image is set.
+						// The grid's thumbnail, shown until the full decode arrives, stays.
 						synchronized (mViewerCache) {
 							Bitmap tempBmpRecycle = mViewerCache.get(mRowId);
-							if (tempBmpRecycle != null) {
+							if (tempBmpRecycle != null && tempBmpRecycle != mCache.get(mRowId)) {
 								synchronized (mNeedRecycleBmpList) {
 									mNeedRecycleBmpList.add(tempBmpRecycle);
 								}

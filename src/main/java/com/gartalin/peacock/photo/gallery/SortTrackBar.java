@@ -104,8 +104,9 @@ public class SortTrackBar extends View {
     }
 
     public void setCount(int count) {
-        // mSelected is not re-clamped, so it can exceed the new count.
+        // A selection past the new count moves to the last cell.
         mItemCount = count;
+        if (mSelected >= count) mSelected = count > 0 ? count - 1 : 0;
         postInvalidate();
     }
 
@@ -128,7 +129,7 @@ public class SortTrackBar extends View {
         touch();
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-            if (mSupplier != null) {
+            if (mSupplier != null && mItemCount > 0) {
                 // calculate selected item
                 int x = (int)event.getX() - mRcBar.left;
                 // Example: x = 360 on a 720 px bar with 15 items gives cell 7. Positions left or

@@ -167,6 +167,31 @@ public class GridViewerTest {
 	}
 
 	@Test
+	public void anEmptyListsTrackBarIgnoresATouch() throws Exception {
+		start();
+		mGallery.mBtnSort.performClick();
+		draw(mGallery.mTrackBar);
+		tap(mGallery.mTrackBar, 400, 40);
+		assertEquals(0, SysManager.getFileList().getCount());
+	}
+
+	@Test
+	public void aLateDecodeKeepsTheSelectedPicture() throws Exception {
+		GalleryDevice.picture(0, "a.jpg", 640, 400, RED, 100000);
+		GalleryDevice.picture(0, "b.jpg", 640, 400, GREEN, 100000);
+		start();
+		openViewer(0);
+		Thread.sleep(700);
+		mGallery.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		// b decodes meanwhile, and its result waits on the main looper
+		Thread.sleep(700);
+		mGallery.mFilmStrip.setSelected(0);
+		mGallery.mFilmStrip.onSelect(0);
+		GalleryDevice.waitFor(() -> false, 200);
+		assertTrue(near(viewerBitmap().getPixel(320, 200), RED));
+	}
+
+	@Test
 	public void tapOpensViewerAndKeysStepWithWrapping() throws Exception {
 		GalleryDevice.picture(0, "a.jpg", 640, 400, RED, 100000);
 		GalleryDevice.picture(0, "b.jpg", 640, 400, GREEN, 100000);
@@ -219,6 +244,21 @@ public class GridViewerTest {
 		Bitmap back = viewerBitmap();
 		assertEquals(640, back.getWidth());
 		assertTrue(near(back.getPixel(100, 200), RED));
+	}
+
+	@Test
+	public void rotatingBeforeTheFullDecodeKeepsTheGridThumbnail() throws Exception {
+		GalleryDevice.picture(0, "a.jpg", 640, 400, RED, 100000);
+		start();
+		// the grid decodes its thumbnails as it draws them
+		draw(mGallery.mGrid);
+		GalleryDevice.waitFor(() -> false, 500);
+		tap(mGallery.mGrid, cellX(0), cellY(0));
+		mGallery.mBtnRotateRight.performClick();
+		// queued bitmaps are freed three seconds after the viewer's last image
+		GalleryDevice.waitFor(() -> false, 4000);
+		mGallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(near(draw(mGallery.mGrid).getPixel((int) cellX(0), (int) cellY(0)), RED));
 	}
 
 	@Test
