@@ -85,6 +85,8 @@ public class BalloonObject implements DoodleObject, Serializable
      */
     public BalloonObject(DoodleView view, float x, float y, String text)
     {
+        // null keeps the placeholder text
+        if (text != null) mText = text;
         mWidth = (float) (mRelWidth * view.mWidth);
         mHeight = (float) (mRelHeight * view.mHeight);
         mX0 = x - mWidth/2;

@@ -228,9 +228,9 @@ public class DoodleView extends ImageViewTouchBase {
 				String whereClause = "name=?";
 				Cursor cursor = mDb.query(DATABASE_TABLE_PATHS, fromPaths,
 						whereClause, new String[] { folder }, null, null, null);
-				cursor.moveToFirst();
 				int dirIndex = cursor.getColumnIndex("dirid");
-				dirID = cursor.getLong(dirIndex);
+				// A folder without a row matches no file.
+				dirID = cursor.moveToFirst() ? cursor.getLong(dirIndex) : -1;
 				cursor.close();
 				cursor = null;
 			}
@@ -311,9 +311,9 @@ public class DoodleView extends ImageViewTouchBase {
 				String whereClause = "name=?";
 				Cursor cursor = mDb.query(DATABASE_TABLE_PATHS, fromPaths,
 						whereClause, new String[] { folder }, null, null, null);
-				cursor.moveToFirst();
 				int dirIndex = cursor.getColumnIndex("dirid");
-				dirID = cursor.getLong(dirIndex);
+				// A folder without a row matches no file.
+				dirID = cursor.moveToFirst() ? cursor.getLong(dirIndex) : -1;
 				cursor.close();
 				cursor = null;
 			}

@@ -127,6 +127,7 @@ public class StickerObject implements DoodleObject, Serializable {
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            br.close();
 
             // svgId is a native handle, and finalize releases it.
             svgId = SvgRaster.svgAndroidCreate();
@@ -168,6 +169,7 @@ public class StickerObject implements DoodleObject, Serializable {
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            br.close();
 
             svgId = SvgRaster.svgAndroidCreate();
             SvgRaster.svgAndroidParseBuffer(svgId, sb.toString());

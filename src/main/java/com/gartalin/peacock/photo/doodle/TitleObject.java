@@ -83,9 +83,9 @@ public class TitleObject implements DoodleObject, Serializable {
         Paint paint = new Paint();
         paint.setTextSize(INIT_TEXIT_SIZE);
         paint.getTextBounds(mText, 0, mText.length(), mRect);
-        // The baseline is pushed down by the text height so the glyphs hang below (x0, y0) rather
-        // than rising above it.
-        paint.getTextPath(mText, 0, mText.length(), mX0, mY0+mRect.height(), mPath);
+        // The baseline is pushed down by the ascent above it so the glyphs hang below (x0, y0)
+        // rather than rising above it.
+        paint.getTextPath(mText, 0, mText.length(), mX0, mY0-mRect.top, mPath);
         
         mRectF.set(mX0, mY0, mX0+mRect.width(), mY0+mRect.height());
                
@@ -103,7 +103,7 @@ public class TitleObject implements DoodleObject, Serializable {
         Paint paint = new Paint();
         paint.setTextSize(INIT_TEXIT_SIZE);
         paint.getTextBounds(mText, 0, mText.length(), mRect);
-        paint.getTextPath(mText, 0, mText.length(), mX0, mY0+mRect.height(), mPath);
+        paint.getTextPath(mText, 0, mText.length(), mX0, mY0-mRect.top, mPath);
         
         mRectF.set(mX0, mY0, mX0+mWidth, mY0+mHeight);
         

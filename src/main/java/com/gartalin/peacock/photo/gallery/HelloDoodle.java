@@ -97,6 +97,8 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
      * posts to it.
      */
     private Handler mChildHandler, mMainHandler;
+    // the save that back started; a second back waits for it
+    private ChildThread mSaveThread;
 
     /**
      * Runs mDv.outputObject off the UI thread, then messages mMainHandler, whose only action is to
@@ -167,17 +169,19 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
     {
     	boolean bRet = false;
         // Back from the balloon or sticker screen returns to the canvas. Back on the canvas saves
-        // on a background thread and finishes when that completes. True is returned in both cases
-        // so the default back action does not end the activity first.
+        // on a background thread, once, and finishes when that completes. True is returned in both
+        // cases so the default back action does not end the activity first.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	if (mViewStatus != VIEW_DOODLE_MAIN) {
         		setContentView(mDv);
                 mViewStatus = VIEW_DOODLE_MAIN;
                 bRet = true;
         	} else {
-        		Toast.makeText(this, R.string.saving, Toast.LENGTH_SHORT).show();
-        		ChildThread thread = new ChildThread();
-        		thread.start();
+        		if (mSaveThread == null) {
+        			Toast.makeText(this, R.string.saving, Toast.LENGTH_SHORT).show();
+        			mSaveThread = new ChildThread();
+        			mSaveThread.start();
+        		}
         		bRet = true;
         	}
     	} else {
@@ -347,6 +351,8 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
             break;
         }
         case LINEWIDTH_MENU_ID: {
+        	// built anew each time, so it shows the width of the path current now
+        	removeDialog(DIALOG_LINEWIDTH_ENTRY);
         	showDialog(DIALOG_LINEWIDTH_ENTRY);
         	bRet = true;
         	break;
@@ -692,8 +698,8 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
     
     /**
      * Android calls this only the first time each id is shown and reuses that dialog afterwards.
-     * The width text set below therefore reflects the object current at first opening, and the
-     * title field keeps earlier input.
+     * The line width dialog is removed before each showing, so its width text reflects the object
+     * current at each opening. The title field keeps earlier input.
      */
     protected Dialog onCreateDialog(int id) {
     	LayoutInflater factory = LayoutInflater.from(this);

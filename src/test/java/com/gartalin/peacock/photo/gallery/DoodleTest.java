@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.gartalin.peacock.photo.doodle.BalloonObject;
 import com.gartalin.peacock.photo.doodle.DoodleObject;
 import com.gartalin.peacock.photo.doodle.DoodleView;
+import com.gartalin.peacock.photo.doodle.PathObject;
 import com.gartalin.peacock.util.StorageDevice;
 
 import org.junit.After;
@@ -47,6 +48,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -280,6 +282,19 @@ public class DoodleTest {
 		assertEquals("20", ((TextView) width.findViewById(R.id.LineWidth)).getText().toString());
 		GalleryDevice.press(width, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(20f, mView.getLineWidth(), 0f);
+
+		// a cancelled change, then OK untouched on a path drawn since: the path keeps its width
+		mDoodle.onContextItemSelected(new RoboMenuItem(LINE_WIDTH));
+		width = ShadowAlertDialog.getLatestAlertDialog();
+		((SeekBar) width.findViewById(R.id.SeekBar01)).setProgress(30);
+		GalleryDevice.press(width, AlertDialog.BUTTON_NEGATIVE);
+		drag(100, 250, 300, 350);
+		menu(PAINT);
+		tap(200, 300);
+		PathObject path = (PathObject) mView.getCurObject();
+		mDoodle.onContextItemSelected(new RoboMenuItem(LINE_WIDTH));
+		GalleryDevice.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(20f, path.getWidth(), 0f);
 	}
 
 	@Test
@@ -301,7 +316,10 @@ public class DoodleTest {
 		menu(STICKER);
 		((GridView) mDoodle.findViewById(R.id.StickerGrid)).performItemClick(null, 0, 0);
 		assertNull(doodleColumn());
+		// a second back while saving starts no second save
 		mDoodle.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mDoodle.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(GalleryDevice.waitFor(mDoodle::isFinishing, 5000));
 		assertEquals("blob", doodleColumn());
 
@@ -317,5 +335,21 @@ public class DoodleTest {
 		Bitmap viewer = draw(gallery.mImage);
 		assertTrue(near(viewer.getPixel(20, 20), BACKGROUND));
 		assertFalse(near(viewer.getPixel(400, 240), BACKGROUND));
+	}
+
+	@Test
+	public void aFolderTheDatabaseDoesNotListOpensAndSavesNothing() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageDevice.getDevRootPath(0)
+				+ "/~peacock/peacock.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("dir", "name=?", new String[] { "trip/" });
+		db.close();
+		open(doodleIntent(mPicture.getPath()));
+		assertTrue(mView.isMenuClearNull());
+		tap(400, 240);
+		menu(STICKER);
+		((GridView) mDoodle.findViewById(R.id.StickerGrid)).performItemClick(null, 0, 0);
+		mDoodle.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(GalleryDevice.waitFor(mDoodle::isFinishing, 5000));
+		assertNull(doodleColumn());
 	}
 }
