@@ -2274,10 +2274,12 @@ public class MainGallery extends Activity {
 						// The bitmap being replaced may still be on screen in mImage. It is queued
 						// for later recycling instead of being recycled here. The viewer handler
 						// then frees the queue about three seconds after the new image is set.
-						// The grid's thumbnail, shown until the full decode arrives, stays.
+						// The grid's thumbnail, shown until the full decode arrives, and the
+						// shared error image stay.
 						synchronized (mViewerCache) {
 							Bitmap tempBmpRecycle = mViewerCache.get(mRowId);
-							if (tempBmpRecycle != null && tempBmpRecycle != mCache.get(mRowId)) {
+							if (tempBmpRecycle != null && tempBmpRecycle != mCache.get(mRowId)
+									&& tempBmpRecycle != mFailedThumb) {
 								synchronized (mNeedRecycleBmpList) {
 									mNeedRecycleBmpList.add(tempBmpRecycle);
 								}

@@ -249,7 +249,19 @@ public class GridViewerTest {
 	@Test
 	public void rotatingBeforeTheFullDecodeKeepsTheGridThumbnail() throws Exception {
 		GalleryDevice.picture(0, "a.jpg", 640, 400, RED, 100000);
+		File b = GalleryDevice.picture(0, "b.jpg", 640, 400, RED, 100000);
+		GalleryDevice.picture(0, "c.jpg", 640, 400, RED, 100000);
 		start();
+		// b's file and c's thumbnail become unreadable
+		try (FileOutputStream out = new FileOutputStream(b)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageDevice.getDevRootPath(0)
+				+ "/~peacock/peacock.db", null, SQLiteDatabase.OPEN_READWRITE);
+		ContentValues broken = new ContentValues();
+		broken.put("thumb", new byte[] { 1, 2, 3 });
+		db.update("file", broken, "name=?", new String[] { "c.jpg" });
+		db.close();
 		// the grid decodes its thumbnails as it draws them
 		draw(mGallery.mGrid);
 		GalleryDevice.waitFor(() -> false, 500);
@@ -259,6 +271,13 @@ public class GridViewerTest {
 		GalleryDevice.waitFor(() -> false, 4000);
 		mGallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(near(draw(mGallery.mGrid).getPixel((int) cellX(0), (int) cellY(0)), RED));
+
+		// the error picture that an unreadable file shows is shared with the grid
+		openViewer(1);
+		mGallery.mBtnRotateRight.performClick();
+		GalleryDevice.waitFor(() -> false, 4000);
+		mGallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(resourceCentre(R.drawable.pic_err), draw(mGallery.mGrid).getPixel((int) cellX(2), (int) cellY(2)));
 	}
 
 	@Test
