@@ -76,6 +76,16 @@ public class GridViewerTest {
 		}
 	}
 
+	/** Makes the thumbnail that peacock.db keeps for the picture unreadable. */
+	private static void breakThumbnail(String name) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageDevice.getDevRootPath(0)
+				+ "/~peacock/peacock.db", null, SQLiteDatabase.OPEN_READWRITE);
+		ContentValues broken = new ContentValues();
+		broken.put("thumb", new byte[] { 1, 2, 3 });
+		db.update("file", broken, "name=?", new String[] { name });
+		db.close();
+	}
+
 	private int resourceCentre(int id) {
 		Bitmap bmp = BitmapFactory.decodeResource(mGallery.getResources(), id);
 		return bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
@@ -111,12 +121,7 @@ public class GridViewerTest {
 		GalleryDevice.picture(0, "a.jpg", 300, 200, RED, 100000);
 		GalleryDevice.picture(0, "b.jpg", 300, 200, BLUE, 100000);
 		GalleryDevice.startService();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageDevice.getDevRootPath(0)
-				+ "/~peacock/peacock.db", null, SQLiteDatabase.OPEN_READWRITE);
-		ContentValues broken = new ContentValues();
-		broken.put("thumb", new byte[] { 1, 2, 3 });
-		db.update("file", broken, "name=?", new String[] { "b.jpg" });
-		db.close();
+		breakThumbnail("b.jpg");
 		mController = GalleryDevice.startGallery();
 		mGallery = mController.get();
 		assertTrue(GalleryDevice.waitForList());
@@ -256,12 +261,7 @@ public class GridViewerTest {
 		try (FileOutputStream out = new FileOutputStream(b)) {
 			out.write(new byte[] { 1, 2, 3 });
 		}
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageDevice.getDevRootPath(0)
-				+ "/~peacock/peacock.db", null, SQLiteDatabase.OPEN_READWRITE);
-		ContentValues broken = new ContentValues();
-		broken.put("thumb", new byte[] { 1, 2, 3 });
-		db.update("file", broken, "name=?", new String[] { "c.jpg" });
-		db.close();
+		breakThumbnail("c.jpg");
 		// the grid decodes its thumbnails as it draws them
 		draw(mGallery.mGrid);
 		GalleryDevice.waitFor(() -> false, 500);

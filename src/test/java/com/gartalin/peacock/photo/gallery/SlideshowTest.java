@@ -104,6 +104,15 @@ public class SlideshowTest {
 		return shadowOf(mGallery).getNextStartedActivity();
 	}
 
+	/** The theme's music, which the media player can play here; returns its path. */
+	private static String music() {
+		String music = SlideShowXml.SLIDESHOW_ROOT + "/music.wav";
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(music))),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return music;
+	}
+
 	private boolean screenShows(int x, int y, int colour) {
 		return GalleryDevice.waitFor(() -> near(ShadowScreenSurfaceView.sScreen.getPixel(x, y), colour), 8000);
 	}
@@ -206,10 +215,7 @@ public class SlideshowTest {
 
 	@Test
 	public void themedModeBuildsCollagesWithItsMusic() {
-		String music = SlideShowXml.SLIDESHOW_ROOT + "/music.wav";
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(music))),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String music = music();
 		start();
 		// mode 2: two boxes side by side inside the frame
 		Intent intent = play(2);
@@ -239,10 +245,7 @@ public class SlideshowTest {
 
 	@Test
 	public void aTapBeforeTheStartLeavesNoMusicPlaying() {
-		String music = SlideShowXml.SLIDESHOW_ROOT + "/music.wav";
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(music))),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		music();
 		start();
 		MainSlideShow show = show(play(2));
 		((ViewGroup) show.findViewById(R.id.RelativeLayout02)).getChildAt(0).performClick();
