@@ -56,9 +56,9 @@ public class BalloonObject implements DoodleObject, Serializable
     private String mText = "ABC";
     private int mTextSize = 18;
     private int mOutlineWidth = 4;
-    private int mTextColor = 0xff000000;
-    private int mFillColor = 0xffffffff;
-    private int mOutlineColor = 0xff000000;
+    private int mTextColor = Color.BLACK;
+    private int mFillColor = Color.WHITE;
+    private int mOutlineColor = Color.BLACK;
     /**
      * Pixel values. mWidth and mHeight can go negative while a scale drag passes the opposite
      * edge.
@@ -229,7 +229,7 @@ public class BalloonObject implements DoodleObject, Serializable
     @Override
     public int getDoodleType()
     {
-        return 1;
+        return TYPE_BALLOON;
     }
     
     @Override
@@ -243,7 +243,7 @@ public class BalloonObject implements DoodleObject, Serializable
         myData.mY0 = mY0;
         myData.mXPin = mXPin;
         myData.mYPin = mYPin;
-        return (DoodleData) myData;
+        return myData;
     }
     
     @Override
@@ -298,30 +298,30 @@ public class BalloonObject implements DoodleObject, Serializable
     {
         float xx = 0;
         float yy = 0;
-        int status = 0;
+        int corner = 0;
         RectF rect = new RectF();
         
         float rx = mX0+mWidth/2 - view.mWidth/2;
         float ry = mY0+mHeight/2 - view.mHeight/2;
-        // status 0 to 3 names the corner: right-bottom, right-top, left-bottom, left-top. Each
+        // corner 0 to 3 names the corner: right-bottom, right-top, left-bottom, left-top. Each
         // matches a scale case in actionMove.
         if (rx < 0) {
             xx = mX0+mWidth/2 + Math.abs(mWidth/2);
             if (ry < 0) {
                 yy = mY0+mHeight/2 + Math.abs(mHeight/2);
-                status = 0;
+                corner = 0;
             } else {
                 yy = mY0+mHeight/2 - Math.abs(mHeight/2);
-                status = 1;
+                corner = 1;
             }
         } else {
             xx = mX0+mWidth/2 - Math.abs(mWidth/2);
             if (ry < 0) {
                 yy = mY0+mHeight/2 + Math.abs(mHeight/2);
-                status = 2;
+                corner = 2;
             } else {
                 yy = mY0+mHeight/2 - Math.abs(mHeight/2);
-                status = 3;
+                corner = 3;
             }
         }
 
@@ -340,7 +340,7 @@ public class BalloonObject implements DoodleObject, Serializable
                  yy + HandleBitmap.getBmpScale().getHeight()/2);
         if (rect.contains(x, y)) {
             mStatus = STATUS_SCALE_1ST;
-            mStatus += status;
+            mStatus += corner;
             return true;
         }
 
@@ -883,11 +883,11 @@ public class BalloonObject implements DoodleObject, Serializable
     public int getColor(int which)
     {
         // which selects 0 for text, 1 for fill and 3 for outline; any other value returns 0.
-        if (which == 0) {
+        if (which == TEXT_COLOR) {
             return mTextColor;
-        } else if (which == 1) {
+        } else if (which == FILL_COLOR) {
             return mFillColor;
-        } else if (which == 3) {
+        } else if (which == OUTLINE_COLOR) {
             return mOutlineColor;
         }
         return 0;
@@ -897,11 +897,11 @@ public class BalloonObject implements DoodleObject, Serializable
     public void setColor(int color, int which)
     {
         // Any other which value is ignored.
-        if (which == 0) {
+        if (which == TEXT_COLOR) {
             mTextColor = color;
-        } else if (which == 1) {
+        } else if (which == FILL_COLOR) {
             mFillColor = color;
-        } else if (which == 3) {
+        } else if (which == OUTLINE_COLOR) {
             mOutlineColor = color;
         }
     }

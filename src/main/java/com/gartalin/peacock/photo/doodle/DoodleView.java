@@ -115,7 +115,7 @@ public class DoodleView extends ImageViewTouchBase {
 		mTouchRectPaint.setStrokeWidth(2);
 
 		mPaint = new Paint();
-		mPaint.setColor(0xFF000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeWidth(4);
@@ -204,7 +204,7 @@ public class DoodleView extends ImageViewTouchBase {
 		if (mDb == null) {
 			mObjectManager = new ObjectManager();
 		} else {
-			ObjectManager ok = null;
+			ObjectManager loaded = null;
 			byte[] doodle = null;
 
 			// columns of the file table
@@ -255,7 +255,7 @@ public class DoodleView extends ImageViewTouchBase {
 				if (doodle != null) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(doodle);
 					ObjectInputStream ois = new ObjectInputStream(bais);
-					ok = (ObjectManager) ois.readObject();
+					loaded = (ObjectManager) ois.readObject();
 					ois.close();
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -266,8 +266,8 @@ public class DoodleView extends ImageViewTouchBase {
 				ioe.printStackTrace();
 			}
 
-			if (ok != null) {
-				mObjectManager = ok;
+			if (loaded != null) {
+				mObjectManager = loaded;
 				mObjectManager.initSupply(this);
 			} else {
 				mObjectManager = new ObjectManager();
@@ -631,20 +631,20 @@ public class DoodleView extends ImageViewTouchBase {
 			menu.add(0, CANCEL_MENU_ID, 0, R.string.cancel);
 		} else {
 			// balloon
-			if (getCurObjectType() == 1)
+			if (getCurObjectType() == DoodleObject.TYPE_BALLOON)
 				menu.add(0, EDIT_MENU_ID, 0, R.string.edit);
-			if (getCurObjectType() == 1) {
+			if (getCurObjectType() == DoodleObject.TYPE_BALLOON) {
 				menu.add(0, TEXTCOLOR_MENU_ID, 0, R.string.text_color);
 				menu.add(0, FILLCOLOR_MENU_ID, 0, R.string.fill_color);
 				menu.add(0, OUTLINECOLOR_MENU_ID, 0, R.string.outline_color);
 			}
-			// sticker
-			if (getCurObjectType() == 2) {
+			// title
+			if (getCurObjectType() == DoodleObject.TYPE_TITLE) {
 				menu.add(0, FILLCOLOR_MENU_ID, 0, R.string.fill_color);
 				menu.add(0, OUTLINECOLOR_MENU_ID, 0, R.string.outline_color);
 			}
 			// painted path
-			if (getCurObjectType() == 4) {
+			if (getCurObjectType() == DoodleObject.TYPE_PATH) {
 				menu.add(0, LINECOLOR_MENU_ID, 0, R.string.line_color);
 				menu.add(0, LINEWIDTH_MENU_ID, 0, R.string.line_width);
 			}
@@ -706,7 +706,7 @@ public class DoodleView extends ImageViewTouchBase {
 	private void updateCacheBitmap(boolean forceUpdate) {
 		if (forceUpdate
 				|| mObjectManager.mCurObject != mObjectManager.mPrevObject) {
-			mBitmapFront.eraseColor(0x00000000);
+			mBitmapFront.eraseColor(Color.TRANSPARENT);
 			mCanvasBack.drawARGB(255, 0x18, 0x18, 0x18);
 			super.onDraw(mCanvasBack);
 			if (!mObjectManager.mObjectList.isEmpty()) {

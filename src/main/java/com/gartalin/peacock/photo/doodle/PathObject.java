@@ -26,7 +26,7 @@ public class PathObject implements DoodleObject, Serializable {
     private static final int PATH_TOLERANCE = 20;
     private transient Path mPath;
     private Vector<Float> mPoints;
-    private int mColor = 0xff000000;
+    private int mColor = Color.BLACK;
 
     private float mWidth = 10;
     private transient RectF mBounds;

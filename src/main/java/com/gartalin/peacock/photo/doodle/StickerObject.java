@@ -196,18 +196,18 @@ public class StickerObject implements DoodleObject, Serializable {
         // sits on the right edge when the sticker's center is left of the view's center, and on
         // the bottom edge when it is above.
         float ptX, ptY;
-        float ptx = mX0 + mWidth / 2 - doodleView.mWidth / 2;
-        float pty = mY0 + mHeight / 2 - doodleView.mHeight / 2;
-        if (ptx < 0) {
+        float fromViewCenterX = mX0 + mWidth / 2 - doodleView.mWidth / 2;
+        float fromViewCenterY = mY0 + mHeight / 2 - doodleView.mHeight / 2;
+        if (fromViewCenterX < 0) {
             ptX = mX0 + mWidth / 2 + Math.abs(mWidth / 2);
-            if (pty < 0) {
+            if (fromViewCenterY < 0) {
                 ptY = mY0 + mHeight / 2 + Math.abs(mHeight / 2);
             } else {
                 ptY = mY0 + mHeight / 2 - Math.abs(mHeight / 2);
             }
         } else {
             ptX = mX0 + mWidth / 2 - Math.abs(mWidth / 2);
-            if (pty < 0) {
+            if (fromViewCenterY < 0) {
                 ptY = mY0 + mHeight / 2 + Math.abs(mHeight / 2);
             } else {
                 ptY = mY0 + mHeight / 2 - Math.abs(mHeight / 2);
@@ -258,28 +258,28 @@ public class StickerObject implements DoodleObject, Serializable {
         RectF rect = new RectF();
         float ptX, ptY;
         // offset added to STATUS_SCALE_1ST to pick the scale corner
-        int status;
-        // Must pick the same corner as drawHandleBitmap. Status 0 to 3 means bottom-right,
+        int corner;
+        // Must pick the same corner as drawHandleBitmap. Corner 0 to 3 means bottom-right,
         // top-right, bottom-left and top-left, matching STATUS_SCALE_1ST to STATUS_SCALE_4TH in
         // actionMove.
-        float ptx = mX0 + mWidth / 2 - doodleView.mWidth / 2;
-        float pty = mY0 + mHeight / 2 - doodleView.mHeight / 2;
-        if (ptx < 0) {
+        float fromViewCenterX = mX0 + mWidth / 2 - doodleView.mWidth / 2;
+        float fromViewCenterY = mY0 + mHeight / 2 - doodleView.mHeight / 2;
+        if (fromViewCenterX < 0) {
             ptX = mX0 + mWidth / 2 + Math.abs(mWidth / 2);
-            if (pty < 0) {
-                status = 0;
+            if (fromViewCenterY < 0) {
+                corner = 0;
                 ptY = mY0 + mHeight / 2 + Math.abs(mHeight / 2);
             } else {
-                status = 1;
+                corner = 1;
                 ptY = mY0 + mHeight / 2 - Math.abs(mHeight / 2);
             }
         } else {
             ptX = mX0 + mWidth / 2 - Math.abs(mWidth / 2);
-            if (pty < 0) {
-                status = 2;
+            if (fromViewCenterY < 0) {
+                corner = 2;
                 ptY = mY0 + mHeight / 2 + Math.abs(mHeight / 2);
             } else {
-                status = 3;
+                corner = 3;
                 ptY = mY0 + mHeight / 2 - Math.abs(mHeight / 2);
             }
         }
@@ -295,7 +295,7 @@ public class StickerObject implements DoodleObject, Serializable {
         // A miss leaves mStatus unchanged.
         if (rect.contains(x, y)) {
             mStatus = STATUS_SCALE_1ST;
-            mStatus += status;
+            mStatus += corner;
             bRet = true;
         }
 

@@ -36,7 +36,7 @@ public class TitleObject implements DoodleObject, Serializable {
   
      private static final long serialVersionUID = 1L; 
      
-     private static final float INIT_TEXIT_SIZE = 50f;
+     private static final float INIT_TEXT_SIZE = 50f;
      
      /* Text */
      private String mText;
@@ -81,7 +81,7 @@ public class TitleObject implements DoodleObject, Serializable {
         
         mPath.reset();
         Paint paint = new Paint();
-        paint.setTextSize(INIT_TEXIT_SIZE);
+        paint.setTextSize(INIT_TEXT_SIZE);
         paint.getTextBounds(mText, 0, mText.length(), mRect);
         // The baseline is pushed down by the ascent above it so the glyphs hang below (x0, y0)
         // rather than rising above it.
@@ -101,7 +101,7 @@ public class TitleObject implements DoodleObject, Serializable {
     public void updateTitlePath() {
         mPath.reset();
         Paint paint = new Paint();
-        paint.setTextSize(INIT_TEXIT_SIZE);
+        paint.setTextSize(INIT_TEXT_SIZE);
         paint.getTextBounds(mText, 0, mText.length(), mRect);
         paint.getTextPath(mText, 0, mText.length(), mX0, mY0-mRect.top, mPath);
         
@@ -167,28 +167,28 @@ public class TitleObject implements DoodleObject, Serializable {
     
     @Override
     public void drawHandleBitmap(DoodleView view, Canvas canvas, Paint paint) {
-        float ww = mX0 + mWidth/2;
-        float hh = mY0 + mHeight/2;
+        float centerX = mX0 + mWidth/2;
+        float centerY = mY0 + mHeight/2;
         
-        float ww0 = mX0 + mWidth/2 - view.mWidth/2;
-        float hh0 = mY0 + mHeight/2 - view.mHeight/2;
+        float fromViewCenterX = mX0 + mWidth/2 - view.mWidth/2;
+        float fromViewCenterY = mY0 + mHeight/2 - view.mHeight/2;
         
         float sx = 0, sy = 0;
         // The handle sits on the box corner nearest the view centre: right edge when the box
         // centre is left of the view centre, bottom edge when it is above.
-        if (ww0 < 0) {
-            sx = ww + Math.abs(mWidth/2);
-            if (hh0 < 0) {
-                sy = hh + Math.abs(mHeight/2);
+        if (fromViewCenterX < 0) {
+            sx = centerX + Math.abs(mWidth/2);
+            if (fromViewCenterY < 0) {
+                sy = centerY + Math.abs(mHeight/2);
             } else {
-                sy = hh - Math.abs(mHeight/2);
+                sy = centerY - Math.abs(mHeight/2);
             }
         } else {
-            sx = ww - Math.abs(mWidth/2);
-            if (hh0 < 0) {
-                sy = hh + Math.abs(mHeight/2);
+            sx = centerX - Math.abs(mWidth/2);
+            if (fromViewCenterY < 0) {
+                sy = centerY + Math.abs(mHeight/2);
             } else {
-                sy = hh - Math.abs(mHeight/2);
+                sy = centerY - Math.abs(mHeight/2);
             }
         }
         
@@ -218,31 +218,31 @@ public class TitleObject implements DoodleObject, Serializable {
     public boolean isInHandleArea(DoodleView view, float x, float y) {
         RectF rect = new RectF();
         
-        float ww = mX0 + mWidth/2;
-        float hh = mY0 + mHeight/2;
+        float centerX = mX0 + mWidth/2;
+        float centerY = mY0 + mHeight/2;
         
-        float ww0 = mX0 + mWidth/2 - view.mWidth/2;
-        float hh0 = mY0 + mHeight/2 - view.mHeight/2;
+        float fromViewCenterX = mX0 + mWidth/2 - view.mWidth/2;
+        float fromViewCenterY = mY0 + mHeight/2 - view.mHeight/2;
         
         float sx = 0, sy = 0;
-	   int rel = 0;
-        if (ww0 < 0) {
-            sx = ww + Math.abs(mWidth/2);
-            if (hh0 < 0) {
-                sy = hh + Math.abs(mHeight/2);
-		rel = 0;
+	   int corner = 0;
+        if (fromViewCenterX < 0) {
+            sx = centerX + Math.abs(mWidth/2);
+            if (fromViewCenterY < 0) {
+                sy = centerY + Math.abs(mHeight/2);
+		corner = 0;
             } else {
-                sy = hh - Math.abs(mHeight/2);
-		rel = 1;
+                sy = centerY - Math.abs(mHeight/2);
+		corner = 1;
             }
         } else {
-            sx = ww - Math.abs(mWidth/2);
-            if (hh0 < 0) {
-                sy = hh + Math.abs(mHeight/2);
-		rel = 2;
+            sx = centerX - Math.abs(mWidth/2);
+            if (fromViewCenterY < 0) {
+                sy = centerY + Math.abs(mHeight/2);
+		corner = 2;
             } else {
-                sy = hh - Math.abs(mHeight/2);
-		rel = 3;
+                sy = centerY - Math.abs(mHeight/2);
+		corner = 3;
             }
         }
 
@@ -251,9 +251,9 @@ public class TitleObject implements DoodleObject, Serializable {
         if (rect.contains(x, y)) {
             mLastX = x;
             mLastY = y;
-            // rel 0 = bottom-right, 1 = top-right, 2 = bottom-left, 3 = top-left, which actionMove
+            // corner 0 = bottom-right, 1 = top-right, 2 = bottom-left, 3 = top-left, which actionMove
             // pairs with the opposite corner as the fixed pivot.
-            mStatus = STATUS_SCALE + rel;
+            mStatus = STATUS_SCALE + corner;
             return true;
         }
 
@@ -345,7 +345,7 @@ public class TitleObject implements DoodleObject, Serializable {
     
     @Override
     public int getDoodleType() {
-        return 2;
+        return TYPE_TITLE;
     }
     
     @Override
@@ -408,7 +408,7 @@ public class TitleObject implements DoodleObject, Serializable {
     public int getColor(int type) {
 
         // Type 1 selects the fill colour; every other value selects the outline.
-        if( type == 1 ) {
+        if( type == FILL_COLOR ) {
             return ( mFillColor );
         } else {
             return ( mOutlineColor );
@@ -418,7 +418,7 @@ public class TitleObject implements DoodleObject, Serializable {
     @Override
     public void setColor(int color, int type) {
 
-        if (type == 1) {
+        if (type == FILL_COLOR) {
             mFillColor = color;
         } else {
             mOutlineColor = color;

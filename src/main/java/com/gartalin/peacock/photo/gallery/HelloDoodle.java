@@ -46,7 +46,7 @@ import com.gartalin.peacock.photo.doodle.PathObject;
 public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorChangedListener {
 	
 	private DoodleView mDv;
-	private int mViewStatus = 0;
+	private int mViewStatus = VIEW_DOODLE_MAIN;
 	private static final int VIEW_DOODLE_MAIN = 0;
     private static final int VIEW_BALLOON_EDIT = 1;
     private static final int VIEW_STICKER_NEW = 2;
@@ -93,20 +93,20 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
     private int     mColorType   = 0;
     
     /**
-     * mMainHandler is created on the main thread, so finish() runs there even though ChildThread
+     * mMainHandler is created on the main thread, so finish() runs there even though SaveThread
      * posts to it.
      */
     private Handler mChildHandler, mMainHandler;
     // the save that back started; a second back waits for it
-    private ChildThread mSaveThread;
+    private SaveThread mSaveThread;
 
     /**
      * Runs mDv.outputObject off the UI thread, then messages mMainHandler, whose only action is to
      * finish the activity. The activity therefore closes only after output returns.
      */
-    public class ChildThread extends Thread {
+    public class SaveThread extends Thread {
     	
-    	public ChildThread(){
+    	public SaveThread(){
     		
     	}
     	
@@ -134,7 +134,7 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
         		path = bundle.getString( "name" );
         	}
         }
-        mDv = new DoodleView(this, 0);
+        mDv = new DoodleView(this, DoodleView.DOODLE_EDIT);
         setContentView( mDv );
         mDv.setPath( path );
         
@@ -179,7 +179,7 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
         	} else {
         		if (mSaveThread == null) {
         			Toast.makeText(this, R.string.saving, Toast.LENGTH_SHORT).show();
-        			mSaveThread = new ChildThread();
+        			mSaveThread = new SaveThread();
         			mSaveThread.start();
         		}
         		bRet = true;
@@ -323,25 +323,25 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
         case TEXTCOLOR_MENU_ID: {
            	// mColorType is remembered so colorChanged knows which colour slot the picked colour
            	// belongs to.
-           	mColorType = 0;
+           	mColorType = DoodleObject.TEXT_COLOR;
         	new ColorPickerDialog( this, this, obj.getColor( mColorType )).show();
         	bRet = true;
             break;
         }
         case FILLCOLOR_MENU_ID: {
-        	mColorType = 1;
+        	mColorType = DoodleObject.FILL_COLOR;
         	new ColorPickerDialog( this, this, obj.getColor( mColorType )).show();
         	bRet = true;
         	break;
         }
         case OUTLINECOLOR_MENU_ID: {
-        	mColorType = 3;
+        	mColorType = DoodleObject.OUTLINE_COLOR;
         	new ColorPickerDialog( this, this, obj.getColor( mColorType )).show();
         	bRet = true;
         	break;
         }
         case LINECOLOR_MENU_ID: {
-        	mColorType = 5;
+        	mColorType = DoodleObject.LINE_COLOR;
         	if ( obj != null ) {
         		new ColorPickerDialog( this, this, obj.getColor( mColorType )).show();
         	} else {
@@ -554,42 +554,42 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 0;
+				mBalloonType = BalloonObject.SPEECH;
 			}
         });
         mBtnRectangle.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 1;				
+				mBalloonType = BalloonObject.RECTANGLE;				
 			}
         });
         mBtnWhisper.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 3;				
+				mBalloonType = BalloonObject.WHISPER;				
 			}
         });
         mBtnRounded.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 4;				
+				mBalloonType = BalloonObject.ROUNDED;				
 			}
         });
         mBtnScream.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 5;			
+				mBalloonType = BalloonObject.SCREAM;			
 			}
         });
         mBtnThought.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mBalloonType = 2;				
+				mBalloonType = BalloonObject.THOUGHT;				
 			}
         });
     }
@@ -690,7 +690,7 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
     	if (mDv.getCurObject() != null) {
     		mDv.getCurObject().setColor( color, mColorType );
     	}   	
-    	if ( mColorType == 5 ) {
+    	if ( mColorType == DoodleObject.LINE_COLOR ) {
     		mDv.setLineColor( color );
     	}
     	mDv.invalidate();
@@ -744,7 +744,7 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
 				}
             });
             
-            AlertDialog dlg = new AlertDialog.Builder(this)
+            d = new AlertDialog.Builder(this)
             .setTitle(R.string.line_width)
             .setView(lineWidthView)
             .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -767,7 +767,6 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
             	}
             })
             .create();
-            d = dlg;
             break;
             
         }
@@ -776,7 +775,7 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
             final View textEntryView = factory.inflate(R.layout.alert_dialog_title_text, null);
             final EditText et = (EditText)textEntryView.findViewById(R.id.TitleEdit);
       
-            AlertDialog dlg = new AlertDialog.Builder(this)
+            d = new AlertDialog.Builder(this)
             .setTitle(R.string.edit_title)
             .setView(textEntryView)
             .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -793,7 +792,6 @@ public class HelloDoodle extends Activity implements ColorPickerDialog.OnColorCh
             	}
             })
             .create();
-            d = dlg;
             break;
         }
         default:
