@@ -209,13 +209,13 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 		// If the item is not OK, mNextBmp keeps its previous contents and the effect still reports
 		// ready.
 		if (item.status == Ret.OK) {
-			Canvas sureCanvas = new Canvas(mNextBmp);
-			Paint  surePaint = new Paint();
-			surePaint.setAntiAlias(true);
-			surePaint.setStyle(Paint.Style.FILL);
-			surePaint.setColor(Color.rgb(0, 0, 0));
+			Canvas nextCanvas = new Canvas(mNextBmp);
+			Paint  nextPaint = new Paint();
+			nextPaint.setAntiAlias(true);
+			nextPaint.setStyle(Paint.Style.FILL);
+			nextPaint.setColor(Color.rgb(0, 0, 0));
 			// Black fill shows around an image smaller than the display.
-			sureCanvas.drawRect(rcDisp, surePaint);
+			nextCanvas.drawRect(rcDisp, nextPaint);
 			if (!SysManager.getFileList().isReady()) {
 				return Ret.ErrorFatal;
 			}
@@ -226,19 +226,18 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			if (mContext.isCancelled()) return Ret.ErrorFatal;
 
 			if (bmp != null) {		
-				sureCanvas.drawBitmap(bmp, (rcDisp.width()-bmp.getWidth())/2,
-						(rcDisp.height()-bmp.getHeight())/2, surePaint);
+				nextCanvas.drawBitmap(bmp, (rcDisp.width()-bmp.getWidth())/2,
+						(rcDisp.height()-bmp.getHeight())/2, nextPaint);
 				bmp.recycle();
 			}
 			DoodleView view = (DoodleView)mContext.getDoodleView();
 			view.setPath(item.url);
-			view.drawDoodle(sureCanvas, surePaint);
+			view.drawDoodle(nextCanvas, nextPaint);
 		}
 
 		if (!mContext.isCancelled())
 			mContext.effectReady(this);
-		ret =  Ret.OK;
-		return ret;
+		return Ret.OK;
 	}
 
 	public Ret prepareCollage(SlideContext context, SlideSource source) {
@@ -252,12 +251,12 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 		if (mNextBmp == null) {
 			mNextBmp = Bitmap.createBitmap(rcDisp.width(), rcDisp.height(), Bitmap.Config.RGB_565);
 		}
-		Canvas sureCanvas = new Canvas(mNextBmp);
-		Paint  surePaint = new Paint();
-		surePaint.setAntiAlias(true);
-		surePaint.setStyle(Paint.Style.FILL);
-		surePaint.setColor(Color.rgb(0, 0, 0));
-		sureCanvas.drawRect(rcDisp, surePaint);
+		Canvas nextCanvas = new Canvas(mNextBmp);
+		Paint  nextPaint = new Paint();
+		nextPaint.setAntiAlias(true);
+		nextPaint.setStyle(Paint.Style.FILL);
+		nextPaint.setColor(Color.rgb(0, 0, 0));
+		nextCanvas.drawRect(rcDisp, nextPaint);
 
     // Layouts rotate with the show count. Example: with 3 layouts and mShowCount 7, layout 1 is
     // used.
@@ -310,8 +309,8 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
                 // still drawn.
                 if(!sourceBmp.equals(bmap))
                     sourceBmp.recycle();
-                sureCanvas.drawBitmap(bmap, centerX - (bmap.getWidth()/2),
-                    centerY - (bmap.getHeight()/2), surePaint);
+                nextCanvas.drawBitmap(bmap, centerX - (bmap.getWidth()/2),
+                    centerY - (bmap.getHeight()/2), nextPaint);
                 bmap.recycle();
         } catch (Exception e) {
                 e.printStackTrace();
@@ -338,7 +337,7 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
     Bitmap bmp = BitmapFactory.decodeFile(frameDesc.frameFilePath, options);
     // The frame is drawn last, stretched over the cells. A missing frame leaves the cells bare.
     if (bmp != null)
-      sureCanvas.drawBitmap(bmp, null, rcDisp, surePaint);
+      nextCanvas.drawBitmap(bmp, null, rcDisp, nextPaint);
 
 		if (!mContext.isCancelled())
 			mContext.effectReady(this);
@@ -348,7 +347,7 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 	public int step() {
 		mCurStep++;
 		if (mCurStep >= mTotalSteps) {
-			return -1; // Finish
+			return DONE;
 		}
 		return 30;
 	}
@@ -363,25 +362,25 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			// In and Out bits are not handled here, so any bit above 15 falls back to left.
 			if (0 != (mDirection&~15)) {
 				Log.i("drawCover", "Direction Dose not support!\n");
-				mDirection =  4;
+				mDirection = SlideDirLeft;
 			}
 
 			// The revealed area grows from the named edge. Example: at step 10 of 40 on 800
 			// pixels, 200 are shown.
-			if (0 != (mDirection&4)) {
+			if (0 != (mDirection&SlideDirLeft)) {
 				rcCut.right = rcCut.left + rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&1)) {
+			if (0 != (mDirection&SlideDirTop)) {
 				rcCut.bottom = rcCut.top + rcCut.height() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&8)) {
+			if (0 != (mDirection&SlideDirRight)) {
 				
 				rcCut.left = rcCut.right - rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if  (0 != (mDirection&2)) {
+			if  (0 != (mDirection&SlideDirBottom)) {
 				rcCut.top = rcCut.bottom - rcCut.height()* mCurStep/mTotalSteps;
 			}
 		}
@@ -398,23 +397,23 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 		if (mCurStep < mTotalSteps) {
 			if (0 != (mDirection & ~15)) {
 				Log.i("drawCover", "Direction Dose not support!\n");
-				mDirection =  4;
+				mDirection = SlideDirLeft;
 			}
 
-			if (0 != (mDirection&4)) {
+			if (0 != (mDirection&SlideDirLeft)) {
 				rcCut.left = rcCut.right - rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&1)) {
+			if (0 != (mDirection&SlideDirTop)) {
 				rcCut.top = rcCut.bottom - rcCut.height() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&8)) {
+			if (0 != (mDirection&SlideDirRight)) {
 				
 				rcCut.right = rcCut.left + rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if  (0 != (mDirection&2)) {
+			if  (0 != (mDirection&SlideDirBottom)) {
 				rcCut.bottom = rcCut.top + rcCut.height()* mCurStep/mTotalSteps;
 			}
 		}
@@ -440,7 +439,7 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			
 			if (0 != (mDirection&~15)) {
 				Log.i("drawCover", "Direction Dose not support!\n");
-				mDirection =  4;
+				mDirection = SlideDirLeft;
 			}
 			
 			// Bits 4 and 8 give vertical strips across the width; otherwise strips are stacked
@@ -457,20 +456,20 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			
 			Rect rcCut = new Rect(rcShutter);
 
-			if (0 != (mDirection&4)) {
+			if (0 != (mDirection&SlideDirLeft)) {
 				rcCut.right = rcCut.left + rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&1)) {
+			if (0 != (mDirection&SlideDirTop)) {
 				rcCut.bottom = rcCut.top + rcCut.height() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&8)) {
+			if (0 != (mDirection&SlideDirRight)) {
 				
 				rcCut.left = rcCut.right - rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if  (0 != (mDirection&2)) {
+			if  (0 != (mDirection&SlideDirBottom)) {
 				rcCut.top = rcCut.bottom - rcCut.height()* mCurStep/mTotalSteps;
 			}
 
@@ -500,7 +499,7 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			
 			if (0 != (mDirection & ~15)) {
 				Log.i("drawCover", "Direction Dose not support!\n");
-				mDirection =  4;
+				mDirection = SlideDirLeft;
 			}
 			
 			if (0 != (mDirection&12)) {
@@ -513,20 +512,20 @@ public class EffectSingleBitmap implements SlideShow.SlideEffect {
 			
 			Rect rcCut = new Rect(rcShutter);
 
-			if (0 != (mDirection&4)) {
+			if (0 != (mDirection&SlideDirLeft)) {
 				rcCut.left = rcCut.right - rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&1)) {
+			if (0 != (mDirection&SlideDirTop)) {
 				rcCut.top = rcCut.bottom - rcCut.height() * mCurStep/mTotalSteps;
 			}
 			
-			if (0 != (mDirection&8)) {
+			if (0 != (mDirection&SlideDirRight)) {
 				
 				rcCut.right = rcCut.left + rcCut.width() * mCurStep/mTotalSteps;
 			}
 			
-			if  (0 != (mDirection&2)) {
+			if  (0 != (mDirection&SlideDirBottom)) {
 				rcCut.bottom = rcCut.top + rcCut.height()* mCurStep/mTotalSteps;
 			}
 		

@@ -40,12 +40,12 @@ public class MainSlideShow extends Activity implements SlideShow.SlideSource {
 	private DoodleView mDoodleView;
 	public ArrayList<String> getExtraList(){
 		// Null when the intent carries no list; nextFile then uses the SysManager list.
-		ArrayList<String> mArrayList = this.getIntent().getStringArrayListExtra(PIC_FILE_LIST);
-		if(mArrayList == null){
+		ArrayList<String> list = this.getIntent().getStringArrayListExtra(PIC_FILE_LIST);
+		if(list == null){
 			return null;
 		}
 		else {
-			return mArrayList;
+			return list;
 		}
 	}
 	@Override
@@ -85,36 +85,36 @@ public class MainSlideShow extends Activity implements SlideShow.SlideSource {
 	protected SlideShowView createSlideShowView() {
 		SlideShowView view = new SlideShowView(this);
 		view.setEffectSource(this);
-		mDoodleView = new DoodleView(this,1);
+		mDoodleView = new DoodleView(this, DoodleView.DOODLE_SHOW);
 		view.setDoodleView(mDoodleView);
 		// Add effects to SlideShowView; the second argument is a direction code.
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 4));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 8));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 1));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 2));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 5));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 6));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 9));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, 10));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirLeft));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirRight));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirBottom));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirLeftTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirLeftBottom));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirRightTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.COVER, EffectSingleBitmap.SlideDirRightBottom));
 
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 4));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 8));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 1));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 2));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 5));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 6));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 9));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, 10));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirLeft));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirRight));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirBottom));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirLeftTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirLeftBottom));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirRightTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.PUSH, EffectSingleBitmap.SlideDirRightBottom));
 		
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, 4));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, 8));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, 1));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, 2));	
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, EffectSingleBitmap.SlideDirLeft));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, EffectSingleBitmap.SlideDirRight));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, EffectSingleBitmap.SlideDirTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER, EffectSingleBitmap.SlideDirBottom));	
 		
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, 4));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, 8));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, 1));
-		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, 2));	
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, EffectSingleBitmap.SlideDirLeft));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, EffectSingleBitmap.SlideDirRight));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, EffectSingleBitmap.SlideDirTop));
+		view.addEffect(new EffectSingleBitmap(EffectSingleBitmap.EffectStyle.SHUTTER_CUTIN, EffectSingleBitmap.SlideDirBottom));	
 
 		// Set duration time.
 		view.setDurationTime(SysManager.getSlideShowDuration());

@@ -50,14 +50,14 @@ public class SlideShowXml {
 	 * Returns null, not an empty array, when no entry matches playMode.
 	 */
 	public static EffectSingleBitmap.CollageDesc[] getGollageDesc(int playMode) {
-		EffectSingleBitmap.CollageDesc[] effect = null;
+		EffectSingleBitmap.CollageDesc[] descs = null;
 		ArrayList<EffectSingleBitmap.CollageDesc> list = getGollageDescList(playMode);
 		if (list.size() > 0) {
-			effect = new EffectSingleBitmap.CollageDesc[list.size()];
-			list.toArray(effect);
+			descs = new EffectSingleBitmap.CollageDesc[list.size()];
+			list.toArray(descs);
 		}
 
-		return effect;
+		return descs;
 	}
 
 	/**
@@ -106,21 +106,21 @@ public class SlideShowXml {
 
 						Node size = ((Element) box)
 								.getElementsByTagName(KEY_BOX_SIZE).item(0);
-						String width = size.getAttributes()
+						String fraction = size.getAttributes()
 								.getNamedItem(KEY_BOX_SIZE_WIDTH)
 								.getNodeValue();
 						// Values are fractions "num/den": "1/2" gives widthNum 1 and widthDen 2. A
 						// value without "/" throws, which ends the whole scan.
-						String[] wd = width.trim().split("/");
-						collage.desc[j].widthNum = Integer.parseInt(wd[0]);
-						collage.desc[j].widthDen = Integer.parseInt(wd[1]);
+						String[] parts = fraction.trim().split("/");
+						collage.desc[j].widthNum = Integer.parseInt(parts[0]);
+						collage.desc[j].widthDen = Integer.parseInt(parts[1]);
 
-						width = size.getAttributes()
+						fraction = size.getAttributes()
 								.getNamedItem(KEY_BOX_SIZE_HEIGHT)
 								.getNodeValue();
-						wd = width.trim().split("/");
-						collage.desc[j].heightNum = Integer.parseInt(wd[0]);
-						collage.desc[j].heightDen = Integer.parseInt(wd[1]);
+						parts = fraction.trim().split("/");
+						collage.desc[j].heightNum = Integer.parseInt(parts[0]);
+						collage.desc[j].heightDen = Integer.parseInt(parts[1]);
 
 						Node center = ((Element) box)
 								.getElementsByTagName(KEY_BOX_CENTER).item(0);

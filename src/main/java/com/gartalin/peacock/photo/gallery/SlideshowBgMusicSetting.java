@@ -49,7 +49,7 @@ public class SlideshowBgMusicSetting
      * Slots 0 to 5 follow the order normal, reminiscently, activity, romantic, tranquil, fresh.
      * The slot index is also the key suffix, so romantic is stored as "bgmusic3".
      */
-    PreferenceScreen[] ps = new PreferenceScreen[6];
+    PreferenceScreen[] ps = new PreferenceScreen[EffectSingleBitmap.PLAY_MODE_MAX_COUNT];
     /**
      * Set by each row's click listener before the option dialog opens. Both selectFinish and
      * onActivityResult write into this slot, so it must not change while the picker is open.
@@ -70,7 +70,7 @@ public class SlideshowBgMusicSetting
             String[] name = getResources().getStringArray(R.array.bg_music_option);
             if (name != null) {
                 ps[mModeIndex].setSummary(name[0]);
-                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, 0);
+                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, MODE_PRIVATE);
                 if (playlist != null)
                     playlist.edit().putString(PREFERENCE_BG_MUSIC + mModeIndex, name[0]).commit();
             }
@@ -79,7 +79,7 @@ public class SlideshowBgMusicSetting
             String[] name = getResources().getStringArray(R.array.bg_music_option);
             if (name != null) {
                 ps[mModeIndex].setSummary(name[1]);
-                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, 0);
+                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, MODE_PRIVATE);
                 if (playlist != null)
                     playlist.edit().putString(PREFERENCE_BG_MUSIC + mModeIndex, name[1]).commit();
             }
@@ -105,7 +105,7 @@ public class SlideshowBgMusicSetting
                         String path = extra.getString(SELECTED_MUSIC);
                         if (path != null) {
                             ps[mModeIndex].setSummary(path);
-                            SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, 0);
+                            SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, MODE_PRIVATE);
                             if (playlist != null)
                                 playlist.edit().putString(PREFERENCE_BG_MUSIC + mModeIndex, path).commit();
                         }
@@ -134,7 +134,7 @@ public class SlideshowBgMusicSetting
         
         // Everything below reads from this file, so the screen closes rather than showing rows
         // without values.
-        SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, 0);
+        SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, MODE_PRIVATE);
         if (playlist == null) {
             finish();
             return;
@@ -146,7 +146,7 @@ public class SlideshowBgMusicSetting
         boolean slideshowThemeEnable = false;
         // Themes are on only when the env value is exactly "1". A missing value, "0" or any other
         // value leaves only the normal row.
-        String mode = UbootEnv.getEnv("photo_ui_slideshow_mode");
+        String mode = UbootEnv.getEnv(SysManager.UBOOT_ENV_PLAY_MODE);
         if (mode != null && !mode.equals("0")) {
                 slideshowThemeEnable = mode.equals("1")?true:false;
         }
@@ -163,7 +163,7 @@ public class SlideshowBgMusicSetting
             ps[i].setSummary(musicOption[1]);
         ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                mModeIndex = 0;
+                mModeIndex = EffectSingleBitmap.PLAY_MODE_NORMAL;
                 showOption();
                 // Returning false leaves the click to default handling after the dialog is shown.
                 return false;
@@ -182,7 +182,7 @@ public class SlideshowBgMusicSetting
                 ps[i].setSummary(musicOption[1]);
             ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    mModeIndex = 1;
+                    mModeIndex = EffectSingleBitmap.PLAY_MODE_REMINISCENTLY;
                     showOption();
                     return false;
                 }
@@ -199,7 +199,7 @@ public class SlideshowBgMusicSetting
                 ps[i].setSummary(musicOption[1]);
             ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    mModeIndex = 2;
+                    mModeIndex = EffectSingleBitmap.PLAY_MODE_ACTIVITY;
                     showOption();
                     return false;
                 }
@@ -216,7 +216,7 @@ public class SlideshowBgMusicSetting
                 ps[i].setSummary(musicOption[1]);
             ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    mModeIndex = 3;
+                    mModeIndex = EffectSingleBitmap.PLAY_MODE_ROMANTIC;
                     showOption();
                     return false;
                 }
@@ -233,7 +233,7 @@ public class SlideshowBgMusicSetting
                 ps[i].setSummary(musicOption[1]);
             ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    mModeIndex = 4;
+                    mModeIndex = EffectSingleBitmap.PLAY_MODE_TRANQUIL;
                     showOption();
                     return false;
                 }
@@ -250,7 +250,7 @@ public class SlideshowBgMusicSetting
                 ps[i].setSummary(musicOption[1]);
             ps[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    mModeIndex = 5;
+                    mModeIndex = EffectSingleBitmap.PLAY_MODE_FRESH;
                     showOption();
                     return false;
                 }
@@ -293,7 +293,7 @@ public class SlideshowBgMusicSetting
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Written only when the check state differs from the value loaded in onCreate.
             if (mSilentMode.isChecked() != mSilentOn) {
-                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, 0);
+                SharedPreferences playlist = getSharedPreferences(PREF_SLIDESHOW_BG_MUSIC_LIST, MODE_PRIVATE);
                 if (playlist != null)
                     playlist.edit().putBoolean(PREFERENCE_SILENT, mSilentMode.isChecked()).commit();
             }
