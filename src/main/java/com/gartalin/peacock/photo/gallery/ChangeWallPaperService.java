@@ -89,7 +89,7 @@ public class ChangeWallPaperService extends Service {
 			int pos = GetNextFilePos();
 			if(pos >= 0)
 			{
-				File file = new File(mThumbs.get(pos) + ".big");
+				File file = new File(mThumbs.get(pos) + SetWallPaper.BIGPIC);
 				if(file.isFile())
 				{
 					Log.v(TAG, file.getPath());
@@ -142,7 +142,7 @@ public class ChangeWallPaperService extends Service {
 		if((mThumbs != null) && (mThumbs.size() > 0)){
 			int pos = 0;
 			long next_file = 0;
-			long file_time = SetWallPaper.loadTitlePref(this, "file_index");
+			long file_time = SetWallPaper.loadTitlePref(this, SetWallPaper.FILE_INDEX);
 			int size = mThumbs.size();
 	
 			for (int i = 0; i < size; i++) {
@@ -160,7 +160,7 @@ public class ChangeWallPaperService extends Service {
 				next_file =  SetWallPaper.getFileNameToLong(mThumbs.get(0));
 				pos = 0;
 			}
-			SetWallPaper.SavePreferences(this, "file_index", next_file);
+			SetWallPaper.SavePreferences(this, SetWallPaper.FILE_INDEX, next_file);
 			return pos;
 		}
 		return -1;
@@ -172,7 +172,6 @@ public class ChangeWallPaperService extends Service {
 	 */
 	private boolean isLaucherTop() {
 		String homeStr = "com.android.launcher.Launcher";
-		boolean ret = false;
 		ActivityManager am =(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> recentTasks = am.getRunningTasks(1);
 
@@ -185,7 +184,7 @@ public class ChangeWallPaperService extends Service {
 			}
 		}
 		
-		return ret;
+		return false;
 	}
 
 }

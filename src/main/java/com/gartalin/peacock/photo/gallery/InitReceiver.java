@@ -17,7 +17,7 @@ public class  InitReceiver  extends BroadcastReceiver
     	  String action =  intent.getAction();
     	  Log.v(TAG,"action= "+action);
     	  if (Intent.ACTION_BOOT_COMPLETED.equals(action) == true ) {
-    		  long next_alarm_time = SetWallPaper.loadTitlePref(context, "indexTime");
+    		  long next_alarm_time = SetWallPaper.loadTitlePref(context, SetWallPaper.INDEX_TIME);
     		  if ( next_alarm_time > 0 ) {
 	    		  SetWallPaper.SetOneAlarm(context, next_alarm_time);
 	    		  Log.v(TAG,"BOOT_COMPLETED SetOneAlarm:"+next_alarm_time);

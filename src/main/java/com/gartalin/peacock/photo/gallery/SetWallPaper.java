@@ -460,8 +460,7 @@ public class SetWallPaper extends Activity
      * broadcast only after a complete copy.
      */
     private void copy() throws IOException {
-        long SelectedId=mGallery.getSelectedItemId();
-        int index=(int)SelectedId;
+        int index=(int)mGallery.getSelectedItemId();
     	if(Long.MIN_VALUE!=index&&GetWallpaperNum()>index){
 			if(copy(mThumbs.get(index)+BIGPIC,DES_PATH)){
 		        Intent intent = new Intent(Intent.ACTION_WALLPAPER_CHANGED);
@@ -586,7 +585,7 @@ public class SetWallPaper extends Activity
     				mImageView.setEnabled(false);
     		        if(!bCopying) ShowToastText(String.valueOf(position+1));
 		        	mHandler.removeMessages(CHANGE_ITEM);
-		        	mHandler.sendMessageDelayed(mHandler.obtainMessage(CHANGE_ITEM),1200);
+		        	mHandler.sendMessageDelayed(mHandler.obtainMessage(CHANGE_ITEM),CHANGE_ITEM_TIME);
     		}
     		break;
 
@@ -651,8 +650,7 @@ public class SetWallPaper extends Activity
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Same target intent and request code 1 each time, so DeleteAlarm cancels exactly what
         // SetOneAlarm registered. FLAG_UPDATE_CURRENT reuses that PendingIntent.
-        PendingIntent sender = PendingIntent.getService(context, 1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-        return sender;
+        return PendingIntent.getService(context, 1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 	public void onNothingSelected(AdapterView<?> arg0) {

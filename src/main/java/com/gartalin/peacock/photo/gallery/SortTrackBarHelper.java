@@ -228,7 +228,7 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
     }
 
     // return the lower bound
-    public int findFirstMatchDate(int from, int todate) {
+    public int findFirstMatchDate(int from, int toSlot) {
         if (null == mDateTable) {
             buildDateTable();
         }
@@ -237,7 +237,7 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
         // Expects the list sorted by captime. Finds the first file at or after slot k's start; if
         // there is none, it falls back to lower slots. Returns 0 when nothing matches, including
         // an empty list or from >= count.
-        for (int k = todate; k >= 0; k--) {
+        for (int k = toSlot; k >= 0; k--) {
             for (int i = from; i < count; i++) {
                 if (mFileList.getFileByIndex(i).captime >= mDateTable[k]) {
                     return i;
@@ -248,9 +248,9 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
     }
 
     // return the lower bound
-    public int findFirstMatchColor(int from, int todate) {
+    public int findFirstMatchColor(int from, int toSlot) {
         int count = mFileList.getCount();
-        for (int k = todate; k >= 0; k--) {
+        for (int k = toSlot; k >= 0; k--) {
             for (int i = from; i < count; i++) {
                 // Exact match on the color slot, unlike the >= tests used for dates and
                 // characters.
@@ -263,14 +263,14 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
     }
 
     // return the lower bound
-    public int findFirstMatchDir(int from, int todate) {
+    public int findFirstMatchDir(int from, int toSlot) {
         if (null == mCharTable) {
             buildCharTable();
         }
 
         int count = mFileList.getCount();
         String dirName;
-        for (int k = todate; k >= 0; k--) {
+        for (int k = toSlot; k >= 0; k--) {
             for (int i = from; i < count; i++) {
                 dirName = mFileList.getDirByIndex(i).name;
                 // Null or empty directory names never match and are skipped.
@@ -286,14 +286,14 @@ public class SortTrackBarHelper implements SmoothGrid.OnScrollListener,
     }
 
     // return the lower bound
-    public int findFirstMatchName(int from, int todate) {
+    public int findFirstMatchName(int from, int toSlot) {
         if (null == mCharTable) {
             buildCharTable();
         }
 
         int count = mFileList.getCount();
         String fName;
-        for (int k = todate; k >= 0; k--) {
+        for (int k = toSlot; k >= 0; k--) {
             for (int i = from; i < count; i++) {
                 fName = mFileList.getFileName(i);
                 if (fName != null && fName.length() > 0) {

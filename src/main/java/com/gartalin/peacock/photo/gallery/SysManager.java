@@ -25,14 +25,14 @@ public class SysManager {
     public static final String PERFS_IGNORE_FOLDER_PREFIX = "IgnoreFolder";
     public static final String PERFS_IGNORE_FOLDER_COUNT = "IgnoreFount";
     public static final String PERFS_IGNORE_SMALL = "IgnoreSmall";
-    public static final String PERFS_SLIDESHOW_DRAATION = "SSDuration";
+    public static final String PERFS_SLIDESHOW_DURATION = "SSDuration";
     public static final String PERFS_STORAGE_DEVICE = "StgDevId";
 
     private static Context sContext;
     private static SharedPreferences sSettings;
     private static DbFileArray sFileList = new DbFileArray();
-    private static LruCache<Long, Bitmap> sCache = new LruCache<Long, Bitmap>(640);
-    private static LruCache<Long, Bitmap> sViewerCache = new LruCache<Long, Bitmap>(4);
+    private static LruCache<Long, Bitmap> sCache = new LruCache<Long, Bitmap>(SysManager.CACHE_CAPACITY);
+    private static LruCache<Long, Bitmap> sViewerCache = new LruCache<Long, Bitmap>(SysManager.VIEWER_CACHE_CAPACITY);
     /**
      * -1 means the environment value has not been read yet.
      */
@@ -59,7 +59,7 @@ public class SysManager {
         sSettings = sContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sSettings != null) {
             sFilterSmall = sSettings.getBoolean(PERFS_IGNORE_SMALL, false);
-            sSlideShowDuration = sSettings.getInt(PERFS_SLIDESHOW_DRAATION, 3000);
+            sSlideShowDuration = sSettings.getInt(PERFS_SLIDESHOW_DURATION, 3000);
             sSelectedDeviceId = sSettings.getInt(PERFS_STORAGE_DEVICE, 0);
             changeFilterList(sSelectedDeviceId);
         }
@@ -115,7 +115,7 @@ public class SysManager {
         if (sSettings != null) {
             SharedPreferences.Editor editor = sSettings.edit();
             editor.putBoolean(PERFS_IGNORE_SMALL, sFilterSmall);
-            editor.putInt(PERFS_SLIDESHOW_DRAATION, sSlideShowDuration);
+            editor.putInt(PERFS_SLIDESHOW_DURATION, sSlideShowDuration);
             editor.putInt(PERFS_STORAGE_DEVICE, sSelectedDeviceId);
             editor.commit();
 
