@@ -38,7 +38,7 @@ public class WmtDBListener {
 	private static Context sContext;
 	private static Connection sConn;
 
-	public static synchronized void startWithContent(Context context) {
+	public static synchronized void startWithContext(Context context) {
 		sContext = context.getApplicationContext();
 		if (sConn != null) {
 			return;

@@ -107,7 +107,7 @@ public class MainGallery extends Activity {
 	public int VIEWER_IMAGE_MAX_WIDTH = 1280;
 	public int VIEWER_IMAGE_MAX_HEIGHT = 1280;
 
-	// Adding "select to play"
+	// The play dialog: which choices it offers, and which one was picked
 	private int mPlaySelection = 0;
 	private int mPlayWhat = 0;
 
@@ -318,7 +318,7 @@ public class MainGallery extends Activity {
 			mBtnZoomOut = (ImageButton) findViewById(R.id.btnZoomOut);
 			mBtnDoodle = (ImageButton) findViewById(R.id.btnDoodle);
 
-			mImage = new DoodleView(this, 1);
+			mImage = new DoodleView(this, DoodleView.DOODLE_SHOW);
 			mImage.setDrawingCacheEnabled(true);
 			mImage.setWillNotCacheDrawing(false);
 			mImage.setWillNotDraw(false);
@@ -431,7 +431,7 @@ public class MainGallery extends Activity {
 	private void buildConn() {
 		dbStatusReceiver(true);
 
-		WmtDBListener.startWithContent(this);
+		WmtDBListener.startWithContext(this);
 	}
 
 	@Override
@@ -641,7 +641,7 @@ public class MainGallery extends Activity {
 			if (mBroadcastReceiver == null) {
 				mBroadcastReceiver = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) {
-						String action = (String) intent.getAction();
+						String action = intent.getAction();
 						Log.d("MainGallery Receiver", action);
 
 						// These actions name a database path for each device id (0, 1, 2). Only
@@ -937,7 +937,7 @@ public class MainGallery extends Activity {
 			} else {
 				int countDir = mFileList.getDirCount();
 				if (countDir <= 0) {
-					Toast.makeText(this, R.string.no_files, 0).show();
+					Toast.makeText(this, R.string.no_files, Toast.LENGTH_SHORT).show();
 				} else {
 					// Row 0 is select/clear all. Row i maps to directory i - 1.
 					String list[] = new String[countDir + 1];
@@ -1039,7 +1039,7 @@ public class MainGallery extends Activity {
 								// Adding to the playlist overwrites directly when no list is saved
 								// or the saved one was loaded into this selection. Otherwise the
 								// user must confirm overwriting it first.
-								settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+								settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 								if (settings != null) {
 									int count = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 									if (count == 0 || bListLoaded) {
@@ -1097,15 +1097,15 @@ public class MainGallery extends Activity {
 
 			message = (String) getText(R.string.version) + ":" + versionName;
 
-			AlertDialog.Builder builderBootover = new AlertDialog.Builder(this);
-			builderBootover.setTitle(R.string.app_name);
-			builderBootover.setIcon(R.drawable.icon);
-			builderBootover.setMessage(message);
-			builderBootover.setPositiveButton(R.string.dialog_ok,
+			AlertDialog.Builder builderAbout = new AlertDialog.Builder(this);
+			builderAbout.setTitle(R.string.app_name);
+			builderAbout.setIcon(R.drawable.icon);
+			builderAbout.setMessage(message);
+			builderAbout.setPositiveButton(R.string.dialog_ok,
 					(android.content.DialogInterface.OnClickListener) null);
-			builderBootover.setNegativeButton(R.string.dialog_cancel,
+			builderAbout.setNegativeButton(R.string.dialog_cancel,
 					(android.content.DialogInterface.OnClickListener) null);
-			dialog = builderBootover.create();
+			dialog = builderAbout.create();
 			break;
 		case DIALOG_ID_PHOTO_PROPERTIES:
 			AlertDialog.Builder builderPhotoProperties = new AlertDialog.Builder(
@@ -1174,7 +1174,7 @@ public class MainGallery extends Activity {
 			AlertDialog.Builder selectBuilder = new AlertDialog.Builder(this);
 			selectBuilder.setTitle(R.string.play_select);
 			selectBuilder.setIcon(R.drawable.play);
-			SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 			int ListPlay = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 			int Option_Length = 1;
 			// The play dialog is opened only when multi-select is on or a saved list exists. One
@@ -1259,10 +1259,10 @@ public class MainGallery extends Activity {
 	 * skipped, and each match is marked and redrawn.
 	 */
 	protected void loadPlayList() {
-		SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 		int count = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 		for (int pos = 0; pos < count; pos++) {
-			String path = settings.getString("index" + pos, null);
+			String path = settings.getString(CONTENT_INDEX + pos, null);
 			if (null == path)
 				continue;
 			for (int index = 0; index < mFileList.getCount(); index++) {
@@ -1282,7 +1282,7 @@ public class MainGallery extends Activity {
 	 */
 	protected void savePlayList() {
 		int count = 0;
-		SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 		if (null == settings)
 			return;
 		SharedPreferences.Editor editor = settings.edit();
@@ -1516,7 +1516,7 @@ public class MainGallery extends Activity {
 		if (SysManager.isSlideModeEnable()) {
 			showDialog(DIALOG_ID_PLAY_MODE);
 		} else {
-			EffectSingleBitmap.setPlayMode(0);
+			EffectSingleBitmap.setPlayMode(EffectSingleBitmap.PLAY_MODE_NORMAL);
 
 			showPage(PAGE_TYPE_SLIDESHOW);
 		}
@@ -1609,7 +1609,7 @@ public class MainGallery extends Activity {
 	protected void setupListener() {
 		mBtnPlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 				int ListPlay = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 				if (mIsMultiSelect || ListPlay > 0) {
 					removeDialog(DIALOG_ID_LIST_SELECT);
@@ -1745,14 +1745,14 @@ public class MainGallery extends Activity {
 		mBtnMultiSelect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!mFileList.isReady() || mFileList.getCount() <= 0) {
-					Toast.makeText(MainGallery.this, R.string.no_files, 0).show();
+					Toast.makeText(MainGallery.this, R.string.no_files, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				setMultiSelect(!mIsMultiSelect);
 				if (mIsMultiSelect == false)
 					bListLoaded = false;
 				else {
-					SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 					if (settings != null) {
 						int count = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 						if (count > 0 && !bListLoaded) {
@@ -2182,13 +2182,11 @@ public class MainGallery extends Activity {
 		TextView aboutTextView = (TextView) aboutView.findViewById(R.id.message);
 		aboutTextView.setText(message);
 
-		AlertDialog.Builder alertDialog = null;
-		alertDialog = new AlertDialog.Builder(this).setTitle(R.string.version).setView(aboutView)
+		new AlertDialog.Builder(this).setTitle(R.string.version).setView(aboutView)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
-				});
-		alertDialog.show();
+				}).show();
 	}
 
 	/**
@@ -2267,9 +2265,8 @@ public class MainGallery extends Activity {
 						Matrix m = new Matrix();
 						m.postScale(1f, 1f);
 						m.setRotate(mAngle);
-						Bitmap bmpRotate = Bitmap.createBitmap(mBmp, 0, 0,
+						mBmp = Bitmap.createBitmap(mBmp, 0, 0,
 								mBmp.getWidth(), mBmp.getHeight(), m, true);
-						mBmp = bmpRotate;
 
 						// The bitmap being replaced may still be on screen in mImage. It is queued
 						// for later recycling instead of being recycled here. The viewer handler
@@ -2401,9 +2398,9 @@ public class MainGallery extends Activity {
 				String music_path = null;
 				int mode = EffectSingleBitmap.getPlayMode();
 				String musicTitle = null;
-				SharedPreferences sp = this.getSharedPreferences("bg_music_list", Activity.MODE_PRIVATE);
+				SharedPreferences sp = this.getSharedPreferences(SlideshowBgMusicSetting.PREF_SLIDESHOW_BG_MUSIC_LIST, Activity.MODE_PRIVATE);
 				if (null != sp) {
-					musicTitle = sp.getString("bgmusic"+mode, null);
+					musicTitle = sp.getString(SlideshowBgMusicSetting.PREFERENCE_BG_MUSIC+mode, null);
 				}
 
 				if (null != musicTitle) {
@@ -2416,7 +2413,7 @@ public class MainGallery extends Activity {
 						// no background music
 					}
 					else if (musicTitle.equals(musicOptions[1])) {
-						if (mode != 0) {
+						if (mode != EffectSingleBitmap.PLAY_MODE_NORMAL) {
 							music_path = EffectSingleBitmap.getBackgroundMusic(mode);
 							Log.i(TAG, "play music:" + music_path);
 						}
@@ -2426,14 +2423,14 @@ public class MainGallery extends Activity {
 							music_path = musicTitle;
 						}
 						else {
-							if (mode != 0)
+							if (mode != EffectSingleBitmap.PLAY_MODE_NORMAL)
 								music_path = EffectSingleBitmap.getBackgroundMusic(mode);
 						}
 
 						Log.i(TAG, "play music:" + music_path);
 					}
 				}
-				else if (mode != 0) {
+				else if (mode != EffectSingleBitmap.PLAY_MODE_NORMAL) {
 					music_path = EffectSingleBitmap.getBackgroundMusic(mode);
 					Log.i(TAG, "play music:" + music_path);
 				}
@@ -2441,12 +2438,12 @@ public class MainGallery extends Activity {
 
 				// The silent flag overrides any music picked above, including a file the user
 				// chose.
-				Boolean isMute = sp.getBoolean("silent", false);
+				Boolean isMute = sp.getBoolean(SlideshowBgMusicSetting.PREFERENCE_SILENT, false);
 				if (isMute)
 					music_path = null;
 
 				Intent intent = new Intent(this, MainSlideShow.class);
-				intent.putExtra("music_path", music_path);
+				intent.putExtra(MainSlideShow.BG_MUSIC_FILE_KEY, music_path);
 
 				// Only paths that resolve to files in the current list are passed. An empty
 				// selection shows the no-file dialog and starts nothing.
@@ -2466,16 +2463,16 @@ public class MainGallery extends Activity {
 						showDialog(DIALOG_ID_NO_FILE);
 						return;
 					} else {
-						intent.putStringArrayListExtra("file_list", listItems);
+						intent.putStringArrayListExtra(MainSlideShow.PIC_FILE_LIST, listItems);
 					}
 
 				} else if (mPlayWhat == LIST_SELECT) {
 					ArrayList<String> listItems = new ArrayList<String>();
-					SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST + SysManager.getSelectedDeviceId(), MODE_PRIVATE);
 					int count = settings.getInt(CONTENT_TOTAL_COUNT, 0);
 					// Saved playlist entries whose files no longer exist are skipped.
 					for (int index = 0; index < count; index++) {
-						String path = settings.getString("index" + index, null);
+						String path = settings.getString(CONTENT_INDEX + index, null);
 						if (path != null && (new File(path)).exists()) {
 							listItems.add(path);
 						}
@@ -2485,13 +2482,13 @@ public class MainGallery extends Activity {
 						showDialog(DIALOG_ID_NO_FILE);
 						return;
 					} else {
-						intent.putStringArrayListExtra("file_list", listItems);
+						intent.putStringArrayListExtra(MainSlideShow.PIC_FILE_LIST, listItems);
 					}
 				}
 
 				startActivity(intent);
 			} else {
-				Toast.makeText(this, R.string.no_files, 0).show();
+				Toast.makeText(this, R.string.no_files, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			break;
