@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.gartalin.peacock.photo.doodle.DoodleView;
+import com.gartalin.peacock.photo.gallery.SortTrackBarHelper;
 import com.gartalin.peacock.util.ColorBaseSlot;
 import com.gartalin.peacock.util.ImageDecoder;
 import com.gartalin.peacock.util.WmtDBListener;
@@ -324,7 +325,7 @@ public class MediaDbService {
 		int n = pixels.length;
 		int best = 0;
 		long bestDist = Long.MAX_VALUE;
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < SortTrackBarHelper.SORT_COLOR_COUNT; i++) {
 			int cb = ColorBaseSlot.getCBColor(i);
 			long dr = r / n - Color.red(cb);
 			long dg = g / n - Color.green(cb);

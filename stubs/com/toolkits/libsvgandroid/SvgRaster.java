@@ -14,7 +14,6 @@ import com.github.weisj.jsvg.parser.LoaderContext;
 import com.github.weisj.jsvg.parser.SVGLoader;
 import com.github.weisj.jsvg.view.ViewBox;
 
-import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -72,7 +71,7 @@ public class SvgRaster {
 		Graphics2D g = image.createGraphics();
 		Object aa = handle.antialias ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF;
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa);
-		handle.document.render((Component) null, g, new ViewBox(0, 0, width, height));
+		handle.document.render(null, g, new ViewBox(0, 0, width, height));
 		g.dispose();
 
 		int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);

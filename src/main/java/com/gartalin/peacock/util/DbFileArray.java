@@ -48,8 +48,7 @@ public class DbFileArray {
 			mDirById.put(p.dirid, p);
 		}
 		for (DbFile f : mDb.readFiles()) {
-			DbPath dir = mDirById.get(f.dirid);
-			String dirName = (dir == null || dir.name == null) ? "" : dir.name;
+			String dirName = dirName(f);
 			if (mExcludePaths.contains(dirName)) {
 				continue;
 			}
